@@ -70,6 +70,21 @@ public class KillProcessData extends ItemDataList<KillProcessData.ProcessInfo> {
         return mode;
     }
 
+    // False only while the kill TaskManager.launch runs.
+    private volatile boolean finished = true;
+
+    public Map<Integer, ProcessInfo> getProcesses() {
+        return getItems();
+    }
+
+    public void setRunning(boolean running) {
+        finished = !running;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
     private KillProcessData() {
 
     }

@@ -1,0 +1,351 @@
+package com.pelvorix.android;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.pelvorix.android.animation.ItemAnimationActivity;
+import com.pelvorix.android.animation.KillProcessData;
+import com.pelvorix.android.animation.KillProcessData.ProcessInfo;
+import com.pelvorix.android.animation.ShowKillResultActivity;
+import com.pelvorix.android.widget.ToolsDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The launcher activity: five cards in a RealViewSwitcher (0 home, 1 running tasks, 2 cache,
+ * 3 startup, 4 power), and the static memory and kill calls the rest of the program uses.
+ */
+public class TaskManager extends Activity
+{
+	/**
+	 * Called by a kill with the memory freed so far in MB. Every method does nothing unless
+	 * overridden.
+	 */
+	public static abstract class KillCallback
+	{
+		public void onProgress(int mb)
+		{
+		}
+
+		public void onComplete(int mb)
+		{
+		}
+
+		public void onFinished(int mb)
+		{
+		}
+	}
+
+	private static final int MENU_ONE_CLICK = 1;
+	private static final int MENU_SEARCH = 2;
+	private static final int MENU_SORT = 3;
+	private static final int MENU_SETTINGS = 4;
+	private static final int MENU_TOOLS = 5;
+
+	private static TaskManager instance = null;
+
+	private RealViewSwitcher pages;
+	private AbstractHomeCard[] cards;
+	private StartupManager startupManager;
+	private boolean backToResult;
+	private int backToView;
+
+	/**
+	 * The live instance, or null when none exists.
+	 */
+	public static TaskManager getInstance()
+	{
+		return instance;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setContentView(R.layout.task_manager);
+
+		pages = (RealViewSwitcher) findViewById(R.id.pages);
+		// Each card loads itself when it is built, so opening a page here only switches to it.
+		cards = new AbstractHomeCard[] {
+				new HomePageView(this, (ViewGroup) findViewById(R.id.page_home)),
+				new TaskListView(this, (ViewGroup) findViewById(R.id.page_task)),
+				new CacheListView(this, (ViewGroup) findViewById(R.id.page_cache)),
+				new StartupManager(this, (ViewGroup) findViewById(R.id.page_startup)),
+				new PowerToggleView(this, (ViewGroup) findViewById(R.id.page_power)) };
+		startupManager = (StartupManager) cards[3];
+
+		Intent intent = getIntent();
+		backToResult = intent.getBooleanExtra("backToResult", false);
+		backToView = intent.getIntExtra("backToView", 0);
+		pages.setCurrentScreen(intent.getIntExtra("default_page", 0));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	public void showPage(int page)
+	{
+		pages.setCurrentScreen(page);
+		cards[page].refresh();
+	}
+
+	public void refreshPages()
+	{
+		for (AbstractHomeCard card : cards) {
+			card.refresh();
+		}
+	}
+
+	/**
+	 * 0 returns to the home page.
+	 */
+	public void setState(int state)
+	{
+		showPage(state);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (backToResult && backToView == ItemAnimationActivity.CLASS_HASH) {
+			Intent intent = new Intent(this, ShowKillResultActivity.class);
+			intent.putExtra("showProgress", false);
+			startActivity(intent);
+			finish();
+		} else if (pages.getCurrentScreen() != 0) {
+			showPage(0);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(0, MENU_ONE_CLICK, 0, R.string.menu_one_click);
+		menu.add(0, MENU_SEARCH, 0, R.string.menu_search);
+		menu.add(0, MENU_SORT, 0, R.string.menu_sort);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_TOOLS, 0, R.string.menu_tools);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		AbstractHomeCard card = cards[pages.getCurrentScreen()];
+		menu.findItem(MENU_SEARCH).setVisible(card.searchAble());
+		menu.findItem(MENU_SORT).setVisible(card == startupManager);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch (item.getItemId()) {
+		case MENU_ONE_CLICK:
+			cards[pages.getCurrentScreen()].oneclickAction();
+			return true;
+		case MENU_SEARCH:
+			final EditText input = new EditText(this);
+			new AlertDialog.Builder(this).setTitle(R.string.menu_search).setView(input)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							startupManager.setFilter(input.getText().toString());
+						}
+					}).setNegativeButton(android.R.string.cancel, null).show();
+			return true;
+		case MENU_SORT:
+			startupManager.toggleSort();
+			return true;
+		case MENU_SETTINGS:
+			startActivity(new Intent(this, HomePreferencesActivity.class));
+			return true;
+		case MENU_TOOLS:
+			new ToolsDialog(this, android.R.style.Theme_Dialog).show();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private static ActivityManager.MemoryInfo getMemoryInfo(Context context)
+	{
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+		return info;
+	}
+
+	/**
+	 * Free memory in MB.
+	 */
+	public static int getAvailMem(Context context)
+	{
+		return getAvailMemMb(context);
+	}
+
+	public static int getAvailMemMb(Context context)
+	{
+		return (int) (getMemoryInfo(context).availMem / 1024 / 1024);
+	}
+
+	/**
+	 * Total memory in MB.
+	 */
+	public static int getTotalMem()
+	{
+		return (int) (getMemoryInfo(TMApplication.getInstance()).totalMem / 1024 / 1024);
+	}
+
+	public static int getTotalMemory()
+	{
+		return getTotalMem();
+	}
+
+	/**
+	 * Used memory in percent.
+	 */
+	public static int getMemoryPercent(Context context)
+	{
+		ActivityManager.MemoryInfo info = getMemoryInfo(context);
+		return (int) ((info.totalMem - info.availMem) * 100 / info.totalMem);
+	}
+
+	/**
+	 * The running apps a kill of this mode ends, one entry per package with the pid of its first
+	 * process. Mode 1 takes only the kill-only list; any other mode takes every app but this one
+	 * and the ignore list, and mode 3 of those only the background, cached or empty ones.
+	 */
+	static List<ProcessInfo> getKillList(Context context, int mode)
+	{
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		PackageManager pm = context.getPackageManager();
+		List<ProcessInfo> list = new ArrayList<ProcessInfo>();
+		HashSet<String> seen = new HashSet<String>();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		// Documented to be null when no process runs.
+		if (processes == null) {
+			return list;
+		}
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			for (String pkg : process.pkgList) {
+				if (pkg.equals(context.getPackageName()) || !seen.add(pkg)) {
+					continue;
+				}
+				if (mode == 1) {
+					if (!IgnoreListStore.isInKillOnlyList(context, pkg)) {
+						continue;
+					}
+				} else if (IgnoreListStore.isInIgnoreList(context, pkg)
+						|| (mode == 3 && process.importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND)) {
+					continue;
+				}
+				try {
+					ApplicationInfo appInfo = pm.getApplicationInfo(pkg, 0);
+					list.add(new ProcessInfo(appInfo, process.pid));
+				} catch (PackageManager.NameNotFoundException e) {
+					// not an installed package: nothing to end
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Ends the apps of this mode, adding each to data when it is not null, and returns the memory
+	 * freed in MB (never negative). The free memory afterwards is stored under "availMem".
+	 */
+	private static int kill(Context context, int mode, KillCallback callback, KillProcessData data)
+	{
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		int before = getAvailMemMb(context);
+		for (ProcessInfo info : getKillList(context, mode)) {
+			am.killBackgroundProcesses(info.appInfo.packageName);
+			if (data != null) {
+				data.addProcess(info.appInfo, info.pid);
+			}
+			if (callback != null) {
+				callback.onProgress(Math.max(getAvailMemMb(context) - before, 0));
+			}
+		}
+		int after = getAvailMemMb(context);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("availMem", after).apply();
+		return Math.max(after - before, 0);
+	}
+
+	/**
+	 * Runs the kill on a background thread; the callback, if any, gets onProgress per app and
+	 * onFinished at the end. Returns true when the kill started.
+	 */
+	public static boolean killTasks(final Context context, final int mode, final KillCallback callback)
+	{
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int freed = kill(context, mode, callback, null);
+				if (callback != null) {
+					callback.onFinished(freed);
+				}
+			}
+		}).start();
+		return true;
+	}
+
+	/**
+	 * As killTasks, but the callback gets onComplete at the end.
+	 */
+	public static void killApps(final Context context, final int mode, final KillCallback callback)
+	{
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int freed = kill(context, mode, callback, null);
+				if (callback != null) {
+					callback.onComplete(freed);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * The kill ShowKillResultActivity watches: KillProcessData is running from this call on, gets
+	 * every app ended, and is finished once the last one is added.
+	 */
+	public static void launch(final Activity activity, final int mode, final KillCallback callback)
+	{
+		final KillProcessData data = KillProcessData.getInstance();
+		data.setMode(mode);
+		data.setRunning(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int freed = kill(activity, mode, callback, data);
+				data.setRunning(false);
+				if (callback != null) {
+					callback.onFinished(freed);
+				}
+			}
+		}).start();
+	}
+}

@@ -330,7 +330,7 @@ public class TaskManager extends Activity
 
 	/**
 	 * The kill ShowKillResultActivity watches: KillProcessData is running from this call on, gets
-	 * every app ended, and is finished once the last one is added.
+	 * every app ended, and stops running once the last one is added.
 	 */
 	public static void launch(final Activity activity, final int mode, final KillCallback callback)
 	{

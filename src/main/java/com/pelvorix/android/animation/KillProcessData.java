@@ -81,8 +81,20 @@ public class KillProcessData extends ItemDataList<KillProcessData.ProcessInfo> {
         finished = !running;
     }
 
+    /**
+     * True once the kill TaskManager.launch runs is over and every app it added has been shown
+     * (its killed flag set), so the result screen's scan keeps going until the last row is in.
+     */
     public boolean isFinished() {
-        return finished;
+        if (!finished) {
+            return false;
+        }
+        for (ProcessInfo info : getItems().values()) {
+            if (!info.killed) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private KillProcessData() {

@@ -20,6 +20,7 @@ import java.util.List;
  */
 public class Host {
 	private static final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+	private static Context processesOwner;
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
@@ -39,7 +40,7 @@ public class Host {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.name = label;
 		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
 		PackageStats stats = new PackageStats(pkg);
 		stats.cacheSize = cacheBytes;
 		shadowOf(context().getPackageManager()).addPackage(info, stats);
@@ -49,6 +50,11 @@ public class Host {
 	public static void running(String pkg, int pid, int importance) {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[] {pkg});
 		info.importance = importance;
+		// A new test has a new application: its host starts with no process of an earlier test.
+		if (processesOwner != context()) {
+			processes.clear();
+			processesOwner = context();
+		}
 		processes.add(info);
 		shadowOf(activityManager()).setProcesses(new ArrayList<>(processes));
 	}

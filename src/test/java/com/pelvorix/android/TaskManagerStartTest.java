@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 2: the app starts as the launcher starts it, and its home card shows the host's state.
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TaskManagerStartTest {
 	@Test
 	public void homeCardShowsHostState() {
+		// PowerToggleView keeps the adapter of an earlier test's process in a static field.
+		ReflectionHelpers.setStaticField(PowerToggleView.class, "bluetoothAdapter", null);
 		Context context = Host.context();
 		Host.memory(4000, 1500);
 		Host.app("com.example.mail", "Mail", 10L * 1024 * 1024, false);

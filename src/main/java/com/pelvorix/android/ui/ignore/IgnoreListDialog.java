@@ -70,8 +70,8 @@ public class IgnoreListDialog extends CommonDialog {
 		iconCache = new HashMap<String, Drawable>();
 		packageManager = context.getPackageManager();
 
-		loadApps();
 		handler = new Handler();
+		loadApps();
 	}
 
 	protected void initViews(Context context) {

@@ -110,10 +110,19 @@ public class TaskManager extends Activity
 		cards[page].refresh();
 	}
 
+	/**
+	 * Refreshes every card. The startup card is built anew: it shows or hides its list by the root
+	 * grant only when it is built.
+	 */
 	public void refreshPages()
 	{
+		ViewGroup startupPage = (ViewGroup) findViewById(R.id.page_startup);
+		startupPage.removeAllViews();
+		cards[3] = startupManager = new StartupManager(this, startupPage);
 		for (AbstractHomeCard card : cards) {
-			card.refresh();
+			if (card != startupManager) {
+				card.refresh();
+			}
 		}
 	}
 

@@ -146,6 +146,8 @@ public class StartupManagerTest {
 		Host.settle(3000);
 		assertTrue(IgnoreListEditor.isRootEnabled(activity));
 		assertEquals("Startup apps: 2 apps", text(activity, R.id.text_enabled_app));
+		assertEquals(View.GONE, activity.findViewById(R.id.no_root_access).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.list).getVisibility());
 
 		IgnoreListEditor.setRootEnabled(activity, false);
 		activity = launch(0);

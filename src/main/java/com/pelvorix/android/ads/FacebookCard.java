@@ -141,6 +141,7 @@ public class FacebookCard {
     }
 
     public void setTouchListener(View.OnTouchListener listener) {
+        contentView.setOnTouchListener(listener);
     }
 
     /**

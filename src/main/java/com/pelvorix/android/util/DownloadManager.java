@@ -1,6 +1,7 @@
 package com.pelvorix.android.util;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,8 @@ public class DownloadManager {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			in = connection.getInputStream();
 			long total = connection.getContentLength();
+			// the target's folder may not exist yet (a first download into a new cache)
+			new File(targetPath).getParentFile().mkdirs();
 			out = new FileOutputStream(targetPath);
 			listener.onStarted(this);
 			byte[] buffer = new byte[8192];

@@ -111,7 +111,7 @@ public class AdShowAcitivity extends Activity {
             Rect bounds = intent.getSourceBounds();
             // The bounds come from the launcher intent and may be null; computeAnchorBounds
             // finishes the activity in that case.
-            showIntent.putExtra("bounds", bounds);
+            showIntent.setSourceBounds(bounds);
             showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(showIntent);
         }

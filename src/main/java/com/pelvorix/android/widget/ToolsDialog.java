@@ -43,9 +43,9 @@ public class ToolsDialog extends Dialog {
                 // non-Activity context without this flag throws.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.pelvorix.android", "com.pelvorix.android.TaskManager");
-                // default_page picks the opening page of TaskManager. The buttons here use 0, 1, 2
-                // and 4. Page 3 is not reachable from this dialog.
-                intent.putExtra("default_page", 0);
+                // default_page picks the opening page of TaskManager. The buttons here use 1, 2, 3
+                // and 4.
+                intent.putExtra("default_page", 1);
                 getContext().startActivity(intent);
             }
 
@@ -58,7 +58,7 @@ public class ToolsDialog extends Dialog {
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.pelvorix.android", "com.pelvorix.android.TaskManager");
-                intent.putExtra("default_page", 1);
+                intent.putExtra("default_page", 2);
                 getContext().startActivity(intent);
             }
 
@@ -71,7 +71,7 @@ public class ToolsDialog extends Dialog {
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.pelvorix.android", "com.pelvorix.android.TaskManager");
-                intent.putExtra("default_page", 2);
+                intent.putExtra("default_page", 3);
                 getContext().startActivity(intent);
             }
 

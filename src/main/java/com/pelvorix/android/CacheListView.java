@@ -8,9 +8,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvorix.android.tools.ApplicationMan;
 
@@ -46,14 +44,9 @@ public class CacheListView extends AbstractHomeCard
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
-				View view = convertView != null ? convertView
-						: mInflater.inflate(R.layout.running_app_item, parent, false);
 				CacheEntry entry = getItem(position);
-				PackageManager pm = getContext().getPackageManager();
-				((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(pm.getApplicationIcon(entry.appInfo));
-				((TextView) view.findViewById(R.id.app_label)).setText(pm.getApplicationLabel(entry.appInfo));
-				((TextView) view.findViewById(R.id.mem_occupied)).setText(Formatter.formatFileSize(getContext(), entry.cacheSize));
-				return view;
+				return TaskListView.bindRow(convertView, parent, entry.appInfo,
+						Formatter.formatFileSize(getContext(), entry.cacheSize));
 			}
 		};
 		((ListView) findViewById(R.id.cache_list)).setAdapter(adapter);

@@ -1,7 +1,9 @@
 package com.pelvorix.android;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -30,19 +32,27 @@ public class TaskListView extends AbstractHomeCard
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
-				View view = convertView != null ? convertView
-						: mInflater.inflate(R.layout.running_app_item, parent, false);
 				ProcessInfo info = getItem(position);
-				PackageManager pm = getContext().getPackageManager();
-				((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(pm.getApplicationIcon(info.appInfo));
-				((TextView) view.findViewById(R.id.app_label)).setText(pm.getApplicationLabel(info.appInfo));
 				// The pid, as the kill result screen shows it in the same row.
-				((TextView) view.findViewById(R.id.mem_occupied)).setText(info.pid + "");
-				return view;
+				return bindRow(convertView, parent, info.appInfo, info.pid + "");
 			}
 		};
 		((ListView) findViewById(R.id.task_list)).setAdapter(adapter);
 		refresh();
+	}
+
+	/**
+	 * A running_app_item row: the app's icon and label, and the detail text.
+	 */
+	static View bindRow(View convertView, ViewGroup parent, ApplicationInfo appInfo, CharSequence detail)
+	{
+		View view = convertView != null ? convertView
+				: LayoutInflater.from(parent.getContext()).inflate(R.layout.running_app_item, parent, false);
+		PackageManager pm = parent.getContext().getPackageManager();
+		((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(pm.getApplicationIcon(appInfo));
+		((TextView) view.findViewById(R.id.app_label)).setText(pm.getApplicationLabel(appInfo));
+		((TextView) view.findViewById(R.id.mem_occupied)).setText(detail);
+		return view;
 	}
 
 	@Override

@@ -307,51 +307,49 @@ public class TaskManager extends Activity
 	 * Runs the kill on a background thread; the callback, if any, gets onProgress per app and
 	 * onFinished at the end. Returns true when the kill started.
 	 */
-	public static boolean killTasks(final Context context, final int mode, final KillCallback callback)
+	public static boolean killTasks(Context context, int mode, KillCallback callback)
 	{
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				int freed = kill(context, mode, callback, null);
-				if (callback != null) {
-					callback.onFinished(freed);
-				}
-			}
-		}).start();
+		startKill(context, mode, callback, null, false);
 		return true;
 	}
 
 	/**
 	 * As killTasks, but the callback gets onComplete at the end.
 	 */
-	public static void killApps(final Context context, final int mode, final KillCallback callback)
+	public static void killApps(Context context, int mode, KillCallback callback)
 	{
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				int freed = kill(context, mode, callback, null);
-				if (callback != null) {
-					callback.onComplete(freed);
-				}
-			}
-		}).start();
+		startKill(context, mode, callback, null, true);
 	}
 
 	/**
 	 * The kill ShowKillResultActivity watches: KillProcessData is running from this call on, gets
 	 * every app ended, and stops running once the last one is added.
 	 */
-	public static void launch(final Activity activity, final int mode, final KillCallback callback)
+	public static void launch(Activity activity, int mode, KillCallback callback)
 	{
-		final KillProcessData data = KillProcessData.getInstance();
+		KillProcessData data = KillProcessData.getInstance();
 		data.setMode(mode);
 		data.setRunning(true);
+		startKill(activity, mode, callback, data, false);
+	}
+
+	/**
+	 * Runs kill on a new thread, then stops data (when not null) and tells the callback (when not
+	 * null) with onComplete or onFinished.
+	 */
+	private static void startKill(final Context context, final int mode, final KillCallback callback,
+			final KillProcessData data, final boolean complete)
+	{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int freed = kill(activity, mode, callback, data);
-				data.setRunning(false);
-				if (callback != null) {
+				int freed = kill(context, mode, callback, data);
+				if (data != null) {
+					data.setRunning(false);
+				}
+				if (callback != null && complete) {
+					callback.onComplete(freed);
+				} else if (callback != null) {
 					callback.onFinished(freed);
 				}
 			}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -91,8 +90,7 @@ public class CacheJobsTest {
 	}
 
 	static void app(String pkg, String label, long cache) {
-		// Host.app leaves FLAG_INSTALLED out, which an installed app has.
-		Host.app(pkg, label, cache, false).flags |= ApplicationInfo.FLAG_INSTALLED;
+		Host.app(pkg, label, cache, false);
 	}
 
 	static String size(long bytes) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public class Host {
 		PackageStats stats = new PackageStats(pkg);
 		stats.cacheSize = cacheBytes;
 		shadowOf(context().getPackageManager()).addPackage(info, stats);
+		shadowOf(context().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
 		return info.applicationInfo;
 	}
 

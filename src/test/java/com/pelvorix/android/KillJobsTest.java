@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -75,8 +74,7 @@ public class KillJobsTest {
 		ShowKillResultActivity.killDeadline = null;
 		Host.memory(4000, 1450);
 		for (String name : new String[] {"Mail", "Maps", "Chat", "Music"}) {
-			// Host.app leaves FLAG_INSTALLED out, without which getApplicationInfo(pkg, 0) finds nothing.
-			Host.app("org.test." + name.toLowerCase(), name, 0, false).flags |= ApplicationInfo.FLAG_INSTALLED;
+			Host.app("org.test." + name.toLowerCase(), name, 0, false);
 		}
 		IgnoreListEditor.addToList(Host.context(), "org.test.music", "Music", 1);
 	}

@@ -10,9 +10,6 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -61,23 +58,12 @@ public class SettingsTest {
 	@Before
 	public void host() {
 		Host.memory(3900, 1450);
-		app("com.test.mail", "Mail", false);
-		app("com.test.game", "Game", false);
-		app("com.test.clock", "Clock", true);
-		app("com.test.radio", "Radio", true);
+		Host.app("com.test.mail", "Mail", 0, false);
+		Host.app("com.test.game", "Game", 0, false);
+		Host.app("com.test.clock", "Clock", 0, true);
+		Host.app("com.test.radio", "Radio", 0, true);
 	}
 
-	/** An installed app with an icon (Host.app leaves FLAG_INSTALLED off). */
-	private void app(String pkg, String label, boolean system) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-		shadowOf(context.getPackageManager()).installPackage(info);
-		shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
-	}
 
 	/** Runs TaskManager.killApps and returns the packages it ended. */
 	private List<String> killApps(int mode) throws InterruptedException {

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,29 +42,18 @@ public class StartupManagerTest {
 	@Before
 	public void host() {
 		Host.memory(3900, 1450);
-		app("com.test.mail", "Mail", false);
+		Host.app("com.test.mail", "Mail", 0, false);
 		receiver("com.test.mail.Boot", BOOT, Intent.ACTION_USER_PRESENT);
 		receiver("com.test.mail.Sync", BOOT);
 		receiver("com.test.mail.Net", "android.net.conn.CONNECTIVITY_CHANGE");
-		app("com.test.chat", "Chat", false);
+		Host.app("com.test.chat", "Chat", 0, false);
 		receiver("com.test.chat.Boot", BOOT);
 		receiver("com.test.chat.Sms", "android.provider.Telephony.SMS_RECEIVED");
 		receiver("com.test.chat.Added", Intent.ACTION_PACKAGE_ADDED);
-		app("com.test.clock", "Clock", true);
+		Host.app("com.test.clock", "Clock", 0, true);
 		receiver("com.test.clock.Boot", BOOT);
-		app("com.android.phone", "Phone", true);
+		Host.app("com.android.phone", "Phone", 0, true);
 		receiver("com.android.phone.Boot", BOOT);
-	}
-
-	/** An installed app (Host.app leaves FLAG_INSTALLED off, so getApplicationInfo misses it). */
-	private void app(String pkg, String label, boolean system) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-		shadowOf(pm).installPackage(info);
 	}
 
 	private void receiver(String cls, String... actions) {

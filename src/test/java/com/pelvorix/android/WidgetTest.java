@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -107,8 +106,7 @@ public class WidgetTest {
 		KillingActivityManager.killed.clear();
 		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
 		for (String pkg : ALL) {
-			// installed as on a device (Host.app leaves FLAG_INSTALLED out)
-			Host.app(pkg, pkg, 0, false).flags |= ApplicationInfo.FLAG_INSTALLED;
+			Host.app(pkg, pkg, 0, false);
 			ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, 3000 + list.size(), new String[] {pkg});
 			info.importance = pkg.equals(BG) ? IMPORTANCE_CACHED : IMPORTANCE_FOREGROUND;
 			list.add(info);

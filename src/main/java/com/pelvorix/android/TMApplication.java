@@ -31,6 +31,7 @@ public class TMApplication extends Application
 		OemConfig.loadConfig();
 		FacebookAdManager.getInstance().init(this);
 		AlarmScheduler.getInstance().init(this);
+		AlarmScheduler.getInstance().refreshAll();
 
 		// AlarmScheduler's broadcasts. "check_notify_show" has no consumer.
 		IntentFilter filter = new IntentFilter();

@@ -29,6 +29,7 @@ import com.pelvorix.android.Host;
 import com.pelvorix.android.R;
 import com.pelvorix.android.StoragePaths;
 import com.pelvorix.android.animation.ShowKillResultActivity;
+import com.pelvorix.android.prefs.PrefsUtils;
 import com.pelvorix.android.util.PreferenceHelper;
 import com.pelvorix.android.widget.AdShowAcitivity;
 import com.pelvorix.android.widget.TmWidgetProvider;
@@ -170,13 +171,14 @@ public class AdsTest {
 
     @Test
     public void alarmsRescheduleWhenConfiguredHoursChange() {
-        // the first refresh only records the reset hours; the others reschedule on any change
+        // the app's start scheduled 24 hours and its first refresh only recorded them
+        assertEquals(24, PrefsUtils.getInt(app, "facebook_alarm_time", 0));
         config("facebook_reset_time", 12);
         config("download_ad_time", 2);
         config("notify_check_time", 1);
         AlarmScheduler.getInstance().refreshAll();
         Map<String, Long> alarms = alarms(null);
-        assertEquals(Arrays.asList(24 * HOUR, 2 * HOUR, HOUR),
+        assertEquals(Arrays.asList(12 * HOUR, 2 * HOUR, HOUR),
                 Arrays.asList(alarms.get("facebook_show_reset"), alarms.get("download_ad_time"), alarms.get("check_notify_show")));
 
         config("facebook_reset_time", 6);

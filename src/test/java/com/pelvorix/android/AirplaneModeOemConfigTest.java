@@ -118,6 +118,11 @@ public class AirplaneModeOemConfigTest {
 
 		// The start (airplane mode on through the root shell) sets the one-shot stop alarm.
 		fire(start);
+		// setAirplaneMode asked for root on its own thread, and stored the grant before its commands.
+		for (int i = 0; i < 100 && !IgnoreListEditor.isRootEnabled(context); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(IgnoreListEditor.isRootEnabled(context));
 		ScheduledAlarm stop = alarm(-1 - 7);
 		assertEquals(0, stop.interval);
 		assertTrigger(stop, 0, 15, 30);

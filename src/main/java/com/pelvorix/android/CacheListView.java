@@ -50,7 +50,6 @@ public class CacheListView extends AbstractHomeCard
 			}
 		};
 		((ListView) findViewById(R.id.cache_list)).setAdapter(adapter);
-		refresh();
 	}
 
 	@Override

@@ -10,11 +10,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import com.pelvorix.android.util.ToastUtil;
-
-import java.text.MessageFormat;
 
 /**
  * Power page: Wi-Fi, screen brightness, screen timeout and GPS rows. PowerToggleView adds the
@@ -171,16 +166,6 @@ public class PanelView extends AbstractHomeCard
 	public Context getPanelContext()
 	{
 		return mActivity;
-	}
-
-	@Override
-	public void oneclickAction()
-	{
-		int[] counts = optimizeAll(mActivity, true, true);
-		refresh();
-		String extraMsg = 1 == counts[3] ? getString(R.string.msg_gps_not_availalbe) : "";
-		ToastUtil.show(getPanelContext(), MessageFormat.format(getString(R.string.msg_done_power_optim),
-				counts[0] + counts[1] + counts[2], counts[0], counts[1], counts[2], extraMsg), Toast.LENGTH_LONG);
 	}
 
 	@Override

@@ -38,7 +38,6 @@ public class TaskListView extends AbstractHomeCard
 			}
 		};
 		((ListView) findViewById(R.id.task_list)).setAdapter(adapter);
-		refresh();
 	}
 
 	/**

@@ -60,9 +60,6 @@ public class TaskManager extends Activity
 
 	private RealViewSwitcher pages;
 	private AbstractHomeCard[] cards;
-	private StartupManager startupManager;
-	private boolean backToResult;
-	private int backToView;
 
 	/**
 	 * The live instance, or null when none exists.
@@ -80,19 +77,42 @@ public class TaskManager extends Activity
 		setContentView(R.layout.task_manager);
 
 		pages = (RealViewSwitcher) findViewById(R.id.pages);
-		// Each card loads itself when it is built, so opening a page here only switches to it.
 		cards = new AbstractHomeCard[] {
 				new HomePageView(this, (ViewGroup) findViewById(R.id.page_home)),
 				new TaskListView(this, (ViewGroup) findViewById(R.id.page_task)),
 				new CacheListView(this, (ViewGroup) findViewById(R.id.page_cache)),
 				new StartupManager(this, (ViewGroup) findViewById(R.id.page_startup)),
 				new PowerToggleView(this, (ViewGroup) findViewById(R.id.page_power)) };
-		startupManager = (StartupManager) cards[3];
 
-		Intent intent = getIntent();
-		backToResult = intent.getBooleanExtra("backToResult", false);
-		backToView = intent.getIntExtra("backToView", 0);
-		pages.setCurrentScreen(intent.getIntExtra("default_page", 0));
+		// HomePageView and StartupManager load themselves when they are built; the other cards load
+		// when they are shown, and every card when a switch (showPage or a fling) shows it.
+		int page = getIntent().getIntExtra("default_page", 0);
+		pages.setCurrentScreen(page);
+		if (page != 0 && page != 3) {
+			cards[page].refresh();
+		}
+		pages.setOnScreenSwitchListener(new RealViewSwitcher.OnScreenSwitchListener() {
+			@Override
+			public void onSwitchStarted(int screen) {
+			}
+
+			@Override
+			public void onScreenSwitched(int screen) {
+				cards[screen].refresh();
+			}
+
+			@Override
+			public void onSwitchFinished(int screen) {
+			}
+
+			@Override
+			public void onScrolled(int screen, float offset) {
+			}
+
+			@Override
+			public void onSwitchCancelled(int screen) {
+			}
+		});
 	}
 
 	@Override
@@ -107,7 +127,6 @@ public class TaskManager extends Activity
 	public void showPage(int page)
 	{
 		pages.setCurrentScreen(page);
-		cards[page].refresh();
 	}
 
 	/**
@@ -118,9 +137,9 @@ public class TaskManager extends Activity
 	{
 		ViewGroup startupPage = (ViewGroup) findViewById(R.id.page_startup);
 		startupPage.removeAllViews();
-		cards[3] = startupManager = new StartupManager(this, startupPage);
+		cards[3] = new StartupManager(this, startupPage);
 		for (AbstractHomeCard card : cards) {
-			if (card != startupManager) {
+			if (card != cards[3]) {
 				card.refresh();
 			}
 		}
@@ -137,10 +156,10 @@ public class TaskManager extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		if (backToResult && backToView == ItemAnimationActivity.CLASS_HASH) {
-			Intent intent = new Intent(this, ShowKillResultActivity.class);
-			intent.putExtra("showProgress", false);
-			startActivity(intent);
+		Intent intent = getIntent();
+		if (intent.getBooleanExtra("backToResult", false)
+				&& intent.getIntExtra("backToView", 0) == ItemAnimationActivity.CLASS_HASH) {
+			startActivity(new Intent(this, ShowKillResultActivity.class).putExtra("showProgress", false));
 			finish();
 		} else if (pages.getCurrentScreen() != 0) {
 			showPage(0);
@@ -165,7 +184,7 @@ public class TaskManager extends Activity
 	{
 		AbstractHomeCard card = cards[pages.getCurrentScreen()];
 		menu.findItem(MENU_SEARCH).setVisible(card.searchAble());
-		menu.findItem(MENU_SORT).setVisible(card == startupManager);
+		menu.findItem(MENU_SORT).setVisible(card == cards[3]);
 		return true;
 	}
 
@@ -182,12 +201,12 @@ public class TaskManager extends Activity
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							startupManager.setFilter(input.getText().toString());
+							((StartupManager) cards[3]).setFilter(input.getText().toString());
 						}
 					}).setNegativeButton(android.R.string.cancel, null).show();
 			return true;
 		case MENU_SORT:
-			startupManager.toggleSort();
+			((StartupManager) cards[3]).toggleSort();
 			return true;
 		case MENU_SETTINGS:
 			startActivity(new Intent(this, HomePreferencesActivity.class));

@@ -323,12 +323,15 @@ public class WidgetTest {
 	public void toolsOpenPagesAndExplorerOrOfferItsInstall() {
 		TaskManager manager = Robolectric.buildActivity(TaskManager.class).setup().get();
 		int[][] pages = {{R.id.p_process, 1}, {R.id.p_cache, 2}, {R.id.p_startup, 3}, {R.id.p_about_phone, 4}};
+		TaskManager opened = null;
 		for (int[] page : pages) {
 			tool(manager, page[0]);
 			Intent open = shadowOf(app).getNextStartedActivity();
-			TaskManager opened = Robolectric.buildActivity(TaskManager.class, open).setup().get();
+			opened = Robolectric.buildActivity(TaskManager.class, open).setup().get();
 			assertEquals(page[1], ((RealViewSwitcher) opened.findViewById(R.id.pages)).getCurrentScreen());
 		}
+		// the page opened is loaded: the power rows show their state
+		assertEquals(app.getString(R.string.tips_closed), ((TextView) opened.findViewById(R.id.auto_sync_tips)).getText().toString());
 
 		// explorer missing: its install is offered
 		shadowOf(app).checkActivities(true);

@@ -1,9 +1,5 @@
 package com.pelvorix.android.tools;
 
-import android.content.Context;
-
-import com.pelvorix.android.TMApplication;
-
 /**
  * Hour settings of the alarms, from the app's "config" preferences.
  */
@@ -14,6 +10,6 @@ public class ConfigStore {
 	public static final String NOTIFY_CHECK_TIME = "notify_check_time";
 
 	public static int getHours(String key, int def) {
-		return TMApplication.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE).getInt(key, def);
+		return AdSettings.getInt(key, def);
 	}
 }

@@ -1,9 +1,10 @@
 package com.pelvorix.android.util;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
+
+import com.pelvorix.android.tools.AppUtils;
 
 /**
  * Shows a toast from any thread: off the main thread it is posted to the main looper.
@@ -14,7 +15,7 @@ public class ToastUtil {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			Toast.makeText(context, text, duration).show();
 		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			AppUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(context, text, duration).show();

@@ -37,7 +37,8 @@ public class TmWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Draws each widget at once, then TmUpdateService keeps it current.
+     * Draws each widget at once, so each has its press intent, and starts TmUpdateService with its
+     * id; the service's one timer keeps the last id started current.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

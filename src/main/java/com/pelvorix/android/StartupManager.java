@@ -250,11 +250,11 @@ public class StartupManager extends AbstractHomeCard {
 		reload();
 	}
 
-	private void showComponents(AppEntry entry) {
+	private void showComponents(AppEntry entry, String action) {
 		View v = mInflater.inflate(R.layout.startup_detail, null);
 		LinearLayout receiversView = (LinearLayout) v.findViewById(R.id.component_list_panel);
 		TextView name = (TextView) v.findViewById(R.id.intent_action_name);
-		name.setText(R.string.action_boot_completed);
+		name.setText(action);
 
 		for (ResolveInfo info : entry.receivers) {
 			TextView tv = new TextView(mActivity);
@@ -269,8 +269,9 @@ public class StartupManager extends AbstractHomeCard {
 	}
 
 	/**
-	 * Collects only non-system receivers whose state is explicitly ENABLED and hands them to
-	 * StartupTask with false. The callback runs only when the task reports true.
+	 * Collects the non-system receivers that are not disabled (the default state counts as enabled,
+	 * as in countStartupApps) and hands them to StartupTask with false. The callback runs only when
+	 * the task reports true.
 	 */
 	public static void loadStartupItems(final Activity activity, final HomePageView.DoneCallback callback) {
 		
@@ -292,9 +293,9 @@ public class StartupManager extends AbstractHomeCard {
 				if (AppUtils.isSystemApp(app.activityInfo.applicationInfo)) {
 					continue;
 				}
-				// only components explicitly marked as enabled are collected
+				// disabled components are left out; the default state counts as enabled
 				int ecs = packageManager.getComponentEnabledSetting(cn);
-				if (ecs != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+				if (ecs == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
 					continue;
 				}
 				if (!appEntries.containsKey(app.activityInfo.packageName)) {
@@ -461,7 +462,7 @@ public class StartupManager extends AbstractHomeCard {
 			holder.detailView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showComponents(entry);
+					showComponents(entry, groups[groupPosition].action);
 				}
 			});
 			bindIcon(entry, holder.buttonView);
@@ -677,7 +678,7 @@ public class StartupManager extends AbstractHomeCard {
 				listView.setAdapter(adapter);
 				listView.setGroupIndicator(mActivity.getResources().getDrawable(R.drawable.blank));
 				String countText = MessageFormat.format(
-						getString(R.string.startup_enabled_label), 998);
+						getString(R.string.startup_enabled_label), countStartupApps(mActivity)[0]);
 				titleView.setText(countText);
 				progressView.setVisibility(View.GONE);
 				enabledPanel.setVisibility(View.VISIBLE);
@@ -697,7 +698,7 @@ public class StartupManager extends AbstractHomeCard {
 				adapter.setData(applyFilter(startupEvents));
 				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				String countText = MessageFormat.format(
-						getString(R.string.startup_enabled_label), 912);
+						getString(R.string.startup_enabled_label), countStartupApps(mActivity)[0]);
 				titleView.setText(countText);
 			}
 		});

@@ -85,7 +85,8 @@ public class TaskManager extends Activity
 				new PowerToggleView(this, (ViewGroup) findViewById(R.id.page_power)) };
 
 		// HomePageView and StartupManager load themselves when they are built; the other cards load
-		// when they are shown, and every card when a switch (showPage or a fling) shows it.
+		// when they are shown, and every card when a switch (showPage or a fling) shows it: the
+		// startup card is then built anew, so that it follows the root grant.
 		int page = getIntent().getIntExtra("default_page", 0);
 		pages.setCurrentScreen(page);
 		if (page != 0 && page != 3) {
@@ -98,7 +99,11 @@ public class TaskManager extends Activity
 
 			@Override
 			public void onScreenSwitched(int screen) {
-				cards[screen].refresh();
+				if (screen == 3) {
+					buildStartupPage();
+				} else {
+					cards[screen].refresh();
+				}
 			}
 
 			@Override
@@ -135,14 +140,19 @@ public class TaskManager extends Activity
 	 */
 	public void refreshPages()
 	{
-		ViewGroup startupPage = (ViewGroup) findViewById(R.id.page_startup);
-		startupPage.removeAllViews();
-		cards[3] = new StartupManager(this, startupPage);
+		buildStartupPage();
 		for (AbstractHomeCard card : cards) {
 			if (card != cards[3]) {
 				card.refresh();
 			}
 		}
+	}
+
+	private void buildStartupPage()
+	{
+		ViewGroup startupPage = (ViewGroup) findViewById(R.id.page_startup);
+		startupPage.removeAllViews();
+		cards[3] = new StartupManager(this, startupPage);
 	}
 
 	/**

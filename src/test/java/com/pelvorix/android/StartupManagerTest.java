@@ -142,6 +142,10 @@ public class StartupManagerTest {
 		Host.settle(3000);
 		assertTrue(IgnoreListEditor.isRootEnabled(activity));
 		assertEquals("Startup apps: 2 apps", text(activity, R.id.text_enabled_app));
+		activity.showPage(3);
+		Host.settle(2000);
+		assertEquals(View.GONE, activity.findViewById(R.id.no_root_access).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.list).getVisibility());
 	}
 
 	@Test
@@ -157,11 +161,16 @@ public class StartupManagerTest {
 		assertEquals(Arrays.asList("Boot completed(3)", "Screen unlocked(1)", "Network changed(1)", "App installed(1)",
 				"App removed(0)", "SMS received(1)"), groups);
 		assertEquals(Arrays.asList("Chat (1)", "Mail (2)", "Clock (1)"), names(activity, 0));
+		assertEquals("3 startup items", text(activity, R.id.startup_enabled_title));
 
 		row(activity, 0, 1).findViewById(R.id.item_detial).performClick();
-		ViewGroup detail = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.component_list_panel);
+		View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		ViewGroup detail = dialog.findViewById(R.id.component_list_panel);
 		assertEquals(2, detail.getChildCount());
 		assertEquals("- com.test.mail.Sync", ((TextView) detail.getChildAt(1)).getText().toString());
+		assertEquals(BOOT, text(dialog, R.id.intent_action_name));
+		row(activity, 1, 0).findViewById(R.id.item_detial).performClick();
+		assertEquals(Intent.ACTION_USER_PRESENT, text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.id.intent_action_name));
 
 		clickButton(activity, 0, 1);
 		assertEquals(OFF, state("com.test.mail.Boot"));
@@ -179,23 +188,22 @@ public class StartupManagerTest {
 		assertEquals(UNSET, state("com.test.clock.Boot"));
 		// one entry per app and event, as setAppsEnabled counts
 		assertEquals("6 startup apps disabled", ShadowToast.getTextOfLatestToast());
+		assertEquals("1 startup items", text(activity, R.id.startup_enabled_title));
 	}
 
 	@Test
-	public void homeCardCountsAndOptimizeDisablesEnabledUserReceivers() {
+	public void homeCardCountsAndOptimizeDisablesUserReceivers() {
 		IgnoreListEditor.setRootEnabled(Host.context(), true);
-		setState(ON, "com.test.mail.Boot", "com.test.mail.Sync",
-				"com.test.mail.Net", "com.test.clock.Boot");
 		TaskManager activity = launch(0);
 		assertEquals("Startup apps: 2 apps", text(activity, R.id.text_enabled_app));
 
 		activity.findViewById(R.id.btn_startup_optim).performClick();
 		Host.settle(2000);
-		assertEquals("1 startup apps disabled", ShadowToast.getTextOfLatestToast());
-		assertEquals("Startup apps: 1 apps", text(activity, R.id.text_enabled_app));
+		assertEquals("2 startup apps disabled", ShadowToast.getTextOfLatestToast());
+		assertEquals("Startup apps: 0 apps", text(activity, R.id.text_enabled_app));
 		assertEquals(OFF, state("com.test.mail.Net"));
-		assertEquals(UNSET, state("com.test.chat.Boot"));
-		assertEquals(ON, state("com.test.clock.Boot"));
+		assertEquals(OFF, state("com.test.chat.Boot"));
+		assertEquals(UNSET, state("com.test.clock.Boot"));
 	}
 
 	@Test

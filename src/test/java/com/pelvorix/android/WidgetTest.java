@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -147,18 +149,24 @@ public class WidgetTest {
 		return shadowOf(AppWidgetManager.getInstance(app)).createWidget(TmWidgetProvider.class, R.layout.appwidget_provider_tm);
 	}
 
-	/** The host's press on the widget, then the overlay it opens. */
 	private AdShowAcitivity press() {
+		return press(false);
+	}
+
+	/** The host's press on the widget, then the overlay it opens; its kill ends before or after focus. */
+	private AdShowAcitivity press(boolean killFirst) {
 		Intent press = new Intent(app, TmWidgetProvider.class).setAction(TmWidgetProvider.ACTION_PRESS);
 		press.setSourceBounds(new Rect(100, 200, 300, 400));
 		app.sendBroadcast(press);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the host gives the window focus before the kill ends
-		KillingActivityManager.gate = new CountDownLatch(1);
-		AdShowAcitivity activity = Robolectric.buildActivity(AdShowAcitivity.class, shadowOf(app).getNextStartedActivity())
-				.setup().windowFocusChanged(true).get();
+		KillingActivityManager.gate = new CountDownLatch(killFirst ? 0 : 1);
+		ActivityController<AdShowAcitivity> overlay = Robolectric.buildActivity(AdShowAcitivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		if (killFirst) {
+			Host.settle(400);
+		}
+		overlay.windowFocusChanged(true);
 		KillingActivityManager.gate.countDown();
-		return activity;
+		return overlay.get();
 	}
 
 	private boolean serviceStops(int widgetId) {
@@ -217,6 +225,11 @@ public class WidgetTest {
 		root.findViewById(R.id.ll_title).performClick();
 		assertEquals(TaskManager.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		AdShowAcitivity[] early = new AdShowAcitivity[1];
+		assertEquals(ALL, killedBy(() -> early[0] = press(true)));
+		advance(1500);
+		assertEquals("300MB freed", text(early[0].getWindow().getDecorView(), R.id.tv_free_mem));
 	}
 
 	@Test
@@ -296,8 +309,15 @@ public class WidgetTest {
 		}
 	}
 
+	/** Starts the settings shortcut from its launcher entry and confirms. */
 	private TmWidgetSetting confirmSetting() {
-		TmWidgetSetting activity = Robolectric.buildActivity(TmWidgetSetting.class).setup().get();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo entry = null;
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+			entry = info.activityInfo.name.equals(TmWidgetSetting.class.getName()) ? info : entry;
+		}
+		assertEquals("Kill all", entry.loadLabel(app.getPackageManager()).toString());
+		TmWidgetSetting activity = Robolectric.buildActivity(TmWidgetSetting.class, main.setClassName(app, entry.activityInfo.name)).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.kill_all_confirm), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -306,7 +326,6 @@ public class WidgetTest {
 
 	@Test
 	public void settingConfirmKillsByAutoCleanTypeAndToasts() {
-		put("auto_clean_type", "2");
 		TmWidgetSetting[] activity = new TmWidgetSetting[1];
 		assertEquals(ALL, killedBy(() -> activity[0] = confirmSetting()));
 		assertTrue(activity[0].isFinishing());

@@ -144,7 +144,6 @@ public class AdShowAcitivity extends Activity {
         } else {
             finish();
         }
-        this.freeMemPercent = 0;
         addWidgetView();
     }
 

@@ -26,12 +26,10 @@ public class TmWidgetSetting extends Activity {
                 .setMessage(R.string.kill_all_confirm)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Maps the clean type to a killTasks mode: 2 to 2, 3 to 3, 4 to 1. Any
-                        // other type closes the dialog with nothing killed. The mapping differs
-                        // from TmUpdateService, where type 0 gives mode 2 and type 2 is not
-                        // handled.
+                        // Maps the clean type to a killTasks mode as TmUpdateService does: 0 to 2,
+                        // 3 to 3, 4 to 1. Any other type closes the dialog with nothing killed.
                         int autocleanType = IgnoreListEditor.getAutoCleanType(activity);
-                        if (autocleanType == 2) {
+                        if (autocleanType == 0) {
                             TaskManager.killTasks(activity, 2,
                                     new TaskManager.KillCallback() {
                                         @Override

@@ -145,6 +145,7 @@ public class KillJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void killButtonShowsEachEndedAppThenMemoryAndCards() throws Exception {
 		running();
 		TaskManager home = Robolectric.buildActivity(TaskManager.class).setup().get();
@@ -159,6 +160,33 @@ public class KillJobsTest {
 		View items = screen.findViewById(R.id.items);
 		assertEquals(List.of("Free memory: 1.75GB"), texts(items, R.id.mem_result));
 		assertEquals(List.of("Cache junk", "App lock", "App manager", "Storage analyst"), texts(items, R.id.title));
+		cardsShowWhole((ViewGroup) items);
+	}
+
+	/** Each card below the memory result is laid out at least as tall as its icon and padding. */
+	static void cardsShowWhole(ViewGroup items) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (int i = 1; i < items.getChildCount(); i++) {
+			View card = items.getChildAt(i);
+			assertTrue(card.getHeight() >= card.getPaddingTop() + card.findViewById(R.id.icon).getHeight() + card.getPaddingBottom());
+		}
+	}
+
+	@Test
+	public void scanEndingWithOneOrNoRowStillReachesMemoryAndCards() throws Exception {
+		for (Set<String> expected : List.of(Set.of("Mail"), Set.<String>of())) {
+			List<RunningAppProcessInfo> list = new ArrayList<>();
+			for (String name : expected) {
+				String pkg = "org.test." + name.toLowerCase();
+				list.add(new RunningAppProcessInfo(pkg, 1001, new String[] {pkg}));
+			}
+			shadowOf(Host.context().getSystemService(ActivityManager.class)).setProcesses(list);
+			Set<String> rows = new LinkedHashSet<>();
+			View items = result(resultIntent(true), rows).findViewById(R.id.items);
+			assertEquals(expected, rows);
+			assertEquals(List.of("Free memory: 1.55GB"), texts(items, R.id.mem_result));
+			assertEquals(4, texts(items, R.id.title).size());
+		}
 	}
 
 	@Test

@@ -110,6 +110,16 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                     // Runs whether or not the ad branch above was taken.
                     setSkipAnimation(true);
                     Log.e(LOG_TAG, "MsgEndScan()");
+                    // Fewer than three rows never started the transition: go on with what is shown.
+                    if (!transitionStarted) {
+                        transitionStarted = true;
+                        if (itemContainer.getChildCount() > 0) {
+                            startEnterTransition();
+                        } else {
+                            hideShadows();
+                            showMemResult();
+                        }
+                    }
                     break;
             }
         }
@@ -187,8 +197,8 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
     /**
      * The spacer goes in at index 0, so process items move to indices 1 and up; the loop below
-     * starts at 1 for that reason. This method is only reached when more than two items exist, so
-     * after the spacer count is at least 4 and numToResize is always 3.
+     * starts at 1 for that reason. It resizes the first three items, or as many as there are when
+     * the scan ended with fewer.
      */
     private void startEnterTransition() {
         Log.i(LOG_TAG, "transition2(enter)");
@@ -206,8 +216,8 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
         part2.getLocalVisibleRect(rect);
         final int count = itemContainer.getChildCount();
-        int numToResize = count >= 3 ? 3 : count;
-        // The same offset is used for all three children, e.g. part2 visible height 800 minus
+        int numToResize = count > 3 ? 3 : count - 1;
+        // The same offset is used for all these children, e.g. part2 visible height 800 minus
         // slotHeight 120 gives 680.
         final float slideOffset = rect.height() - slotHeight;
         final float viewWidth = rect.width();
@@ -344,6 +354,8 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
     private void addRecommendedCards() {
         int count = getRecommendedCount();
         LinkedList<View> viewToSlip = new LinkedList<View>();
+        // updateContainerHeight fixed the height while the rows were shown: wrap the cards again.
+        itemContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         for (int i = 0; i < count; i++) {
             View child = createItemView(i + 1);

@@ -68,7 +68,7 @@ public class HomePageView extends AbstractHomeCard
     private boolean startupChecked = false;
     private int completedCount = 0;
     /**
-     * Guards only completedCount.
+     * Guards completedCount and cacheTotal while the callbacks arrive.
      */
     Object lock = new Object();
 	/**
@@ -113,16 +113,18 @@ public class HomePageView extends AbstractHomeCard
 				@Override
 				public void onGetStatsCompleted(PackageStats stats, boolean succeeded)
 				{
+					boolean last;
 					synchronized (lock) {
 						completedCount++;
-					}
-					if (stats.cacheSize > 0) {
-						cacheTotal += stats.cacheSize;
+						if (stats.cacheSize > 0) {
+							cacheTotal += stats.cacheSize;
+						}
+						last = completedCount == apps.size();
 					}
 					
 					// Only the callback that brings the count to the package total shows the
 					// result.
-					if (completedCount == apps.size()) {
+					if (last) {
 						if (showResult) {
 							final long size = cacheBefore - cacheTotal;
 							((Activity)context).runOnUiThread(new Runnable() {
@@ -342,10 +344,10 @@ public class HomePageView extends AbstractHomeCard
 	            	// thread.
 	            	if (!rootAccess) {
 	            		if (!startupBusy) {
+	            			startupBusy = true;
 			                new Thread(new Runnable() {
 				                @Override
 				                public void run() {
-				                    startupBusy = true;
 				                    final boolean ok = HomePreferencesActivity.requestRootAccess(context);
 				                    startupBusy = false;
 				                    
@@ -633,10 +635,10 @@ public class HomePageView extends AbstractHomeCard
 			});
     	} else {
     		if (!startupBusy) {
+    			startupBusy = true;
                 new Thread(new Runnable() {
 	                @Override
 	                public void run() {
-	                    startupBusy = true;
 	                    final boolean ok = HomePreferencesActivity.requestRootAccess(context);
 	                    startupBusy = false;
 	                    

@@ -326,7 +326,7 @@ public class PowerToggleView extends PanelView {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class<?> c = connectivityManager.getClass();
-				c.getMethod("getMobileDataEnabled",new Class[] { null });
+				c.getMethod("getMobileDataEnabled");
 				c.getMethod("setMobileDataEnabled", boolean.class);
 				gprs3gSupported = true;
 			} catch (Exception e) {
@@ -341,9 +341,8 @@ public class PowerToggleView extends PanelView {
 	private static boolean isMobileDataEnabled(Context context) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Method getMobileDataEnabledMethod = connectivityManager.getClass().getMethod("getMobileDataEnabled",
-				new Class[] { null });
-		return (Boolean) getMobileDataEnabledMethod.invoke(connectivityManager, new Object[] { null });
+		Method getMobileDataEnabledMethod = connectivityManager.getClass().getMethod("getMobileDataEnabled");
+		return (Boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
 	}
 
 	@Override

@@ -720,8 +720,8 @@ public class StartupManager extends AbstractHomeCard {
 	}
 
 	/**
-	 * Rebuilds each event's shown list from allEntries. Events whose allEntries is empty keep
-	 * their previous shown list. A filtered result replaces the list object, while an unfiltered
+	 * Rebuilds each event's shown list from allEntries, so an event whose allEntries is now empty
+	 * shows an empty list. A filtered result replaces the list object, while an unfiltered
 	 * one refills the existing list in place. The shared static array is modified and returned as
 	 * is.
 	 */
@@ -729,7 +729,7 @@ public class StartupManager extends AbstractHomeCard {
 		for (StartupEvent event : originalEvents) {
 			List<AppEntry> originEntries = event.allEntries;
 
-			if (originEntries != null && originEntries.size() > 0) {
+			if (originEntries != null) {
 				if (startupFilter != null && !startupFilter.isEmpty()) {
 					ArrayList<AppEntry> filterEntries = new ArrayList<AppEntry>();
 					for (int i = 0; i < originEntries.size(); i++) {

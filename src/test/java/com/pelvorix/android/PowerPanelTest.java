@@ -12,6 +12,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +57,9 @@ public class PowerPanelTest {
 		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout);
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDataEnabled(true);
+		shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
 	}
 
 	private void launch() {
@@ -100,8 +105,9 @@ public class PowerPanelTest {
 		click(R.id.content_power_optim);
 		assertEquals(4, ((RealViewSwitcher) activity.findViewById(R.id.pages)).getCurrentScreen());
 		assertTrue(shown(R.id.bluetooth_view) && shown(R.id.auto_sync_view));
-		// API 35 has no setMobileDataEnabled: the mobile data row stays hidden.
+		// API 35 has no setMobileDataEnabled: the mobile data row stays hidden, but its state is read.
 		assertFalse(shown(R.id.gprs_3g_view));
+		assertEquals(ON, text(R.id.gprs_3g_tips));
 		int[] tips = {R.id.wifi_tips, R.id.bluetooth_tips, R.id.auto_sync_tips, R.id.brightness_tips, R.id.timeout_tips, R.id.gps_tips};
 		for (int id : tips) {
 			assertEquals(ON, text(id));

@@ -213,12 +213,22 @@ public class SettingsTest {
 	@Test
 	public void systemAndUserAppsSplitIntoTabs() {
 		IgnoreListEditor.addToList(context, "com.test.game", "Game", 1);
+		// uninstalled with its data kept: still listed, though a plain lookup fails
+		Host.app("com.test.old", "Old", 0, false);
+		shadowOf(context.getPackageManager()).deletePackage("com.test.old");
 		Dialog dialog = openList(settings(), "ignore_list");
 		assertTrue(rows(dialog, R.id.sys_list).containsAll(Arrays.asList("Clock", "Radio")));
 		assertFalse(rows(dialog, R.id.sys_list).contains("Mail"));
 		assertTrue(rows(dialog, R.id.user_list).contains("Mail"));
 		assertFalse(rows(dialog, R.id.user_list).contains("Clock"));
 		assertFalse(rows(dialog, R.id.user_list).contains("Game"));
+		// a row recycled from Mail's shows and adds the old package, labelled by its name
+		ListView users = dialog.findViewById(R.id.user_list);
+		View row = users.getAdapter().getView(rows(dialog, R.id.user_list).indexOf("Mail"), null, users);
+		row = users.getAdapter().getView(rows(dialog, R.id.user_list).indexOf("com.test.old"), row, users);
+		assertEquals("com.test.old", ((TextView) row.findViewById(R.id.pkgname)).getText().toString());
+		row.findViewById(R.id.taskman_list_item_button).performClick();
+		assertTrue(IgnoreListStore.isInIgnoreList(context, "com.test.old"));
 
 		RealViewSwitcher tabs = dialog.findViewById(R.id.content_main);
 		assertEquals(0, tabs.getCurrentScreen());

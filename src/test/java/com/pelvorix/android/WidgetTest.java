@@ -241,6 +241,7 @@ public class WidgetTest {
 		touch(root);
 		assertFalse(activity.isFinishing());
 		advance(0);
+		assertEquals("300MB freed", text(root, R.id.tv_free_mem));
 		root.findViewById(R.id.ll_title).performClick();
 		Intent result = shadowOf(app).getNextStartedActivity();
 		assertEquals(ShowKillResultActivity.class.getName(), result.getComponent().getClassName());

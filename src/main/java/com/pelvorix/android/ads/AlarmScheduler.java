@@ -86,10 +86,12 @@ public class AlarmScheduler {
 
     public void scheduleNotifyCheck(){
         long interval = hoursToMillis(ConfigStore.NOTIFY_CHECK_TIME, 0);
-        // Zero hours means the notify check is disabled, and nothing is scheduled.
+        // The intent is kept even at zero hours, so that cancelNotifyCheck can still cancel an
+        // alarm that an earlier process scheduled. Zero hours means the notify check is disabled,
+        // and nothing is scheduled.
+        Intent intent = new Intent("check_notify_show");
+        notifyCheckIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         if (interval != 0) {
-            Intent intent = new Intent("check_notify_show");
-            notifyCheckIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), interval, notifyCheckIntent);
         }
     }

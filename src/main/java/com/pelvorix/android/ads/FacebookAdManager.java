@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class FacebookAdManager {
 
-    private static FacebookAdManager instance = null;
+    private static volatile FacebookAdManager instance = null;
 
     private Runnable callback;
     /**

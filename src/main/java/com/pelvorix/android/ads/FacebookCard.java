@@ -121,6 +121,11 @@ public class FacebookCard {
     }
 
     private void loadIntoView(ImageView imageView, String url, int defaultResId) {
+        // An ad without this image keeps the default in its place.
+        if (url == null) {
+            imageView.setImageResource(defaultResId);
+            return;
+        }
         ImageLoader.loadImage(imageView, url);
     }
 

@@ -23,7 +23,7 @@ public abstract class ItemDataList<V> implements Parcelable {
 
     public void putItem(int hashCode, V value) {
         items.putIfAbsent(Integer.valueOf(hashCode), value);
-        dirty = new AtomicBoolean(false);
+        dirty.set(true);
     }
 
     public void setDirty(boolean dirty) {

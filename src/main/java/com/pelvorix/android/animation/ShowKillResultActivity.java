@@ -159,6 +159,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         // 0.618 of the parent, e.g. a 1000 px parent gives 618 px. The parent height is only known
         // after layout, which is why this runs from onPreDraw.
         layoutParams.height = (int) (0.618 * parent.getHeight());
+        part1.setLayoutParams(layoutParams);
 
         final View imgBottom = findViewById(R.id.img_bottom);
         final View imgCircle = findViewById(R.id.img_circle);
@@ -722,7 +723,10 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
     protected void onDestroy() {
         // KillProcessData is shared through getInstance, so clearing here keeps a later instance
         // from starting with stale processes.
-        processData.getProcesses().clear();
+        // The scan thread iterates the map under the processData monitor, so the clear takes it.
+        synchronized (processData) {
+            processData.getProcesses().clear();
+        }
         processData.setRunning(false);
         super.onDestroy();
     }

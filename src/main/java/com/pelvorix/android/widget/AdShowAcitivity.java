@@ -198,6 +198,7 @@ public class AdShowAcitivity extends Activity {
                 if (pickMode == 0) {
                     startExitAnimation(count);
                 } else {
+                    freeMemPercent = count;
                     showToast();
                 }
             }
@@ -487,7 +488,7 @@ public class AdShowAcitivity extends Activity {
         } else {
             translate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_tran);
         }
-        final ScaleAnimation scale = new ScaleAnimation(1, 0, 1, 0, -1, 0.5f, -1, 0.5f);
+        final ScaleAnimation scale = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(500);
         // false lets each child keep its own interpolator. Fill-after holds the shrunk widget
         // until the views are removed.

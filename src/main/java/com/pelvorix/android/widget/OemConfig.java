@@ -47,6 +47,7 @@ public class OemConfig {
             b.a.a.a.b_2 parser = new b.a.a.a.b_2();
 
             b.a.a.c json = (b.a.a.c) parser.b(fileReader);
+            fileReader.close();
             if(null==json){
                 return;
             }

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,8 +182,11 @@ public class AdsTest {
         assertEquals(Arrays.asList(12 * HOUR, 2 * HOUR, HOUR),
                 Arrays.asList(alarms.get("facebook_show_reset"), alarms.get("download_ad_time"), alarms.get("check_notify_show")));
 
+        // the process restarts with the notify check now off: its old alarm is cancelled
         config("facebook_reset_time", 6);
         config("notify_check_time", 0);
+        ReflectionHelpers.setStaticField(AlarmScheduler.class, "instance", null);
+        AlarmScheduler.getInstance().init(app);
         AlarmScheduler.getInstance().refreshAll();
         alarms = alarms(null);
         assertEquals(Long.valueOf(6 * HOUR), alarms.get("facebook_show_reset"));
@@ -224,7 +228,8 @@ public class AdsTest {
         assertEquals(0, showIndex());
 
         AdShowAcitivity.instance = null;
-        d ad = offer("Toast");
+        d ad = new d("Toast", "Ad text", "Get it", url("/icon-Toast"), null);
+        g_2.offer(PID, ad);
         View root = press();
         assertEquals("Toast", text(root, R.id.item_name));
         assertEquals(1, showIndex());

@@ -394,11 +394,8 @@ public class CommonDialog extends Dialog {
 			textView.setText(items[position]);
 			RadioButton radio = (RadioButton) convertView
 					.findViewById(R.id.common_dialog_item_radio);
-			// Visibility is only ever set to GONE here. Once hidden on a recycled row, the radio
-			// stays hidden.
-			if (!showRadio) {
-				radio.setVisibility(View.GONE);
-			}
+			// Set on every bind, so a recycled row follows the current showRadio.
+			radio.setVisibility(showRadio ? View.VISIBLE : View.GONE);
 			radio.setChecked(selectedItem == position);
 			// itemsEnabled only changes appearance, setting alpha 255 or 128 (about half). Clicks
 			// still reach the item listener.

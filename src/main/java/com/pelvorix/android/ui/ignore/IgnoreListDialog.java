@@ -153,12 +153,13 @@ public class IgnoreListDialog extends CommonDialog {
 				// shown does nothing.
 				if (viewSwitcher.getCurrentScreen() == 0) {
 
-					// The animations are built on first use and then reused. They start one
-					// own-width to the right (1.0) and end in place, over 500 ms.
+					// The animations are built on first use and then reused. Over 500 ms the
+					// incoming screen moves from one own-width to the right (1.0) into place, and
+					// the outgoing one moves one own-width to the left (-1.0).
 					if (userOutAnim == null) {
 						userOutAnim = new TranslateAnimation(
-								TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+								TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
 						userOutAnim.setDuration(500);
@@ -186,11 +187,12 @@ public class IgnoreListDialog extends CommonDialog {
 			@Override
 			public void onClick(View v) {
 				if (viewSwitcher.getCurrentScreen() == 1) {
-					// Mirror of the user tab. Starting at -1.0 slides the screen in from the left.
+					// Mirror of the user tab. Starting at -1.0 slides the screen in from the left,
+					// and the outgoing one slides away to the right.
 					if (systemOutAnim == null) {
 						systemOutAnim = new TranslateAnimation(
-								TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+								TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 								TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
 						systemOutAnim.setDuration(500);
@@ -282,15 +284,16 @@ public class IgnoreListDialog extends CommonDialog {
 				// is fetched from PackageManager once.
 				Drawable icon = iconCache.get(appInfo.packageName);
 				if (icon == null) {
-					icon = packageManager.getApplicationIcon(appInfo.packageName);
+					icon = packageManager.getApplicationIcon(appInfo);
 					iconCache.put(appInfo.packageName, icon);
 				}
 				holder.icon.setImageDrawable(icon);
 
 				final String pkgStr = appInfo.packageName;
-				// The label is looked up again on every bind and is not cached.
-				String label = packageManager.getApplicationLabel(
-						packageManager.getApplicationInfo(appInfo.packageName, 0)).toString();
+				// The label is looked up again on every bind and is not cached. The lookup takes
+				// uninstalled packages that kept their data, as the list does.
+				String label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(
+						appInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES)).toString();
 				holder.label.setText(label);
 				final String labelStr = label;
 				final ApplicationInfo info = appInfo;

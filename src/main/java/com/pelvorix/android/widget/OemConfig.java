@@ -4,6 +4,9 @@ import android.util.Log;
 
 import com.pelvorix.android.TMApplication;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -44,9 +47,9 @@ public class OemConfig {
             // 读取配置文件内容
             FileReader fileReader = new FileReader(filePath);
 
-            b.a.a.a.b_2 parser = new b.a.a.a.b_2();
+            JSONParser parser = new JSONParser();
 
-            b.a.a.c json = (b.a.a.c) parser.b(fileReader);
+            JSONObject json = (JSONObject) parser.parse(fileReader);
             fileReader.close();
             if(null==json){
                 return;

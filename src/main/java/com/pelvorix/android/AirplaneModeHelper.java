@@ -43,11 +43,11 @@ public class AirplaneModeHelper {
     		calendar.add(Calendar.DAY_OF_YEAR, 1);
     	}
     	
-    	int stotTimeAtTomorrow = 0;
+    	int stopTimeAtTomorrow = 0;
     	// The stop time is before the start time, so the window crosses midnight. For example,
     	// 22:00 to 06:00 gives 1.
     	if (startHour > stopHour || (startHour == stopHour && startMinute > stopMinute)) {
-    		stotTimeAtTomorrow = 1;
+    		stopTimeAtTomorrow = 1;
     	}
         
         Intent i = new Intent(context, AutoAirplaneModeCastReceiver.class);
@@ -56,7 +56,7 @@ public class AirplaneModeHelper {
         i.putExtra("EXTRA_KEY_WEEKS", weeks);
         i.putExtra("EXTRA_KEY_STOT_HOUR", stopHour);
         i.putExtra("EXTRA_KEY_STOT_MINUTE", stopMinute);
-        i.putExtra("EXTRA_KEY_STOT_TIME_AT_TOMORROW", stotTimeAtTomorrow);
+        i.putExtra("EXTRA_KEY_STOT_TIME_AT_TOMORROW", stopTimeAtTomorrow);
         // FLAG_CANCEL_CURRENT drops any earlier intent with this id, so the new extras take
         // effect.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, i, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -94,14 +94,14 @@ public class PowerToggleView extends PanelView {
 		if (bluetoothAdapter != null) {
 			bluetoothOpenButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setBluetoothEnabled(mActivity, true, true);
 				}
 			});
 
 			bluetoothCloseButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setBluetoothEnabled(mActivity, false, true);
 				}
 			});
@@ -111,7 +111,7 @@ public class PowerToggleView extends PanelView {
 		autoSyncCloseButton = (ImageView) findViewById(R.id.btn_auto_sync_close);
 		autoSyncOpenButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ContentResolver.setMasterSyncAutomatically(true);
 				// The views show the requested sync state rather than reading it back.
 				refreshAutoSyncViews(true);
@@ -119,7 +119,7 @@ public class PowerToggleView extends PanelView {
 		});
 		autoSyncCloseButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ContentResolver.setMasterSyncAutomatically(false);
 				refreshAutoSyncViews(false);
 			}
@@ -280,8 +280,8 @@ public class PowerToggleView extends PanelView {
 		setMobileDataEnabledMethod.invoke(connectivityManager, enable);
 	}
 	
-	private static void refreshBluetoothViews(boolean enableed) {
-		if (enableed) {
+	private static void refreshBluetoothViews(boolean enabled) {
+		if (enabled) {
 			bluetoothOpenButton.setVisibility(View.GONE);
 			bluetoothCloseButton.setVisibility(View.VISIBLE);
 			bluetoothTips.setText(R.string.tips_close);
@@ -292,8 +292,8 @@ public class PowerToggleView extends PanelView {
 		}
 	}
 
-	private static void refreshAutoSyncViews(boolean enableed) {
-		if (enableed) {
+	private static void refreshAutoSyncViews(boolean enabled) {
+		if (enabled) {
 			autoSyncOpenButton.setVisibility(View.GONE);
 			autoSyncCloseButton.setVisibility(View.VISIBLE);
 			autoSyncTips.setText(R.string.tips_close);
@@ -304,8 +304,8 @@ public class PowerToggleView extends PanelView {
 		}
 	}
 
-	private static void refreshGprs3gViews(boolean enableed) {
-		if (enableed) {
+	private static void refreshGprs3gViews(boolean enabled) {
+		if (enabled) {
 			gprs3gOpenButton.setVisibility(View.GONE);
 			gprs3gCloseButton.setVisibility(View.VISIBLE);
 			gprs3gTips.setText(R.string.tips_close);

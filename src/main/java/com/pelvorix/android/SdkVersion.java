@@ -8,12 +8,12 @@ public class SdkVersion {
      * Parses the SDK string and falls back to CUPCAKE (level 3) if it is not a number.
      */
     public static int getSdkLevel() {
-    	int sdk_level = Build.VERSION_CODES.CUPCAKE;
+    	int sdkLevel = Build.VERSION_CODES.CUPCAKE;
     	try {
-    		sdk_level = Integer.parseInt(Build.VERSION.SDK);
+    		sdkLevel = Integer.parseInt(Build.VERSION.SDK);
     	} catch (NumberFormatException nfe) {
     	}
-    	return sdk_level;
+    	return sdkLevel;
     }
 
 }

@@ -89,13 +89,13 @@ public class CommonDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// When the soft keyboard opens, the window pans instead of resizing.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		boolean isTable = DeviceUtil.isTablet(context);
+		boolean isTablet = DeviceUtil.isTablet(context);
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// On SDK 14 and later, the width is capped by the screen's shorter side. A landscape phone
 		// at 1920x1080 is capped at 1080, not 1920. Below 14, no cap is set.
 		if (SdkVersion.getSdkLevel() >= 14) {
-			if (isTable || isPortrait) {
-				if (isTable) {// table
+			if (isTablet || isPortrait) {
+				if (isTablet) {// tablet
 					rootLayout.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels);
 				} else {// portrait
 					rootLayout.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels);
@@ -192,9 +192,9 @@ public class CommonDialog extends Dialog {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					ChoiceAdapter chotceAdapter = (ChoiceAdapter) parent.getAdapter();
-					chotceAdapter.setSelected(position);
-					chotceAdapter.notifyDataSetChanged();
+					ChoiceAdapter adapter = (ChoiceAdapter) parent.getAdapter();
+					adapter.setSelected(position);
+					adapter.notifyDataSetChanged();
 					// The selection is redrawn before the listener runs. The dialog stays open
 					// unless the listener closes it.
 					CommonDialog.this.itemListener.onClick(CommonDialog.this, position);

@@ -80,8 +80,8 @@ public class IgnoreListDialog extends CommonDialog {
 		view.setMinimumWidth(1000);
 		setContentView(view);
 
-		systemPanel = (ViewGroup) findViewById(R.id.system_app_panel);
-		userPanel = (ViewGroup) findViewById(R.id.user_app_panel);
+		systemPanel = findViewById(R.id.system_app_panel);
+		userPanel = findViewById(R.id.user_app_panel);
 
 		viewSwitcher = (RealViewSwitcher) findViewById(R.id.content_main);
 		viewSwitcher.setScrollEnabled(false);
@@ -240,8 +240,8 @@ public class IgnoreListDialog extends CommonDialog {
 
 		List<ApplicationInfo> apps;
 
-		public void setApps(List<ApplicationInfo> _apps) {
-			apps = _apps;
+		public void setApps(List<ApplicationInfo> apps) {
+			this.apps = apps;
 		}
 
 		public int getCount() {
@@ -295,16 +295,14 @@ public class IgnoreListDialog extends CommonDialog {
 				String label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(
 						appInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES)).toString();
 				holder.label.setText(label);
-				final String labelStr = label;
-				final ApplicationInfo info = appInfo;
 
 				holder.button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						IgnoreListEditor.addToList(context, pkgStr, labelStr, mode);
+						IgnoreListEditor.addToList(context, pkgStr, label, mode);
 						// ApplicationInfo does not override equals, so this removes the exact
 						// object that was bound to this row.
-						apps.remove(info);
+						apps.remove(appInfo);
 						// The refresh is posted so it runs after the click has been dispatched,
 						// not during it.
 						handler.post(new Runnable() {

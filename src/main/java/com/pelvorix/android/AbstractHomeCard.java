@@ -14,9 +14,9 @@ public abstract class AbstractHomeCard extends BasePanel
 		this(context, layout, false);
 	}
 
-	public AbstractHomeCard(Activity context, ViewGroup layout, boolean homePage) 
+	public AbstractHomeCard(Activity context, ViewGroup layout, boolean attachToRoot) 
 	{
-		super(context, layout, homePage);
+		super(context, layout, attachToRoot);
 	}
 
 	public abstract void refresh();

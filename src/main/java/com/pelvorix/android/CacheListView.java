@@ -26,9 +26,9 @@ public class CacheListView extends AbstractHomeCard
 		ApplicationInfo appInfo;
 		long cacheSize;
 
-		CacheEntry(ApplicationInfo a, long size)
+		CacheEntry(ApplicationInfo info, long size)
 		{
-			appInfo = a;
+			appInfo = info;
 			cacheSize = size;
 		}
 	}

@@ -96,8 +96,7 @@ public class HomePageView extends AbstractHomeCard
      * last callback arrives. With no packages, no callback runs, so the total is never shown and
      * the clean button stays disabled.
      */
-    private void measureCache(boolean toast) {
-    	final boolean showResult = toast;
+    private void measureCache(boolean showResult) {
     	// Captured before the reset so the freed amount can be reported. For example, 50 MB before
     	// and 8 MB after reports 42 MB. A negative result is shown as 0.
     	final long cacheBefore = cacheTotal;
@@ -126,13 +125,13 @@ public class HomePageView extends AbstractHomeCard
 					// result.
 					if (last) {
 						if (showResult) {
-							final long size = cacheBefore - cacheTotal;
+							final long freed = cacheBefore - cacheTotal;
 							((Activity)context).runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
 									cacheProgress.setVisibility(View.GONE);
-									ToastUtil.show(getContext(), Formatter.formatFileSize(getContext(), size > 0 ? size : 0) + " "
+									ToastUtil.show(getContext(), Formatter.formatFileSize(getContext(), freed > 0 ? freed : 0) + " "
 											+ getContext().getString(R.string.msg_done_clean_cache),
 											Toast.LENGTH_LONG);
 								}
@@ -149,8 +148,7 @@ public class HomePageView extends AbstractHomeCard
      * Counts startup apps in the background. result[0] is the current count and result[2] is the
      * remaining count shown on the card.
      */
-    private void measureStartup(final boolean toast) {
-    	final boolean showResult = toast;
+    private void measureStartup(final boolean showResult) {
  		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -159,7 +157,7 @@ public class HomePageView extends AbstractHomeCard
 					if (showResult) {
 						// The number removed since the last count. For example, 12 before and 9
 						// now gives 3. A negative value is shown as 0.
-						final int before = startupCountBefore - result[0];
+						final int removed = startupCountBefore - result[0];
 						((Activity)context).runOnUiThread(new Runnable() {
 							
 							@Override
@@ -167,7 +165,7 @@ public class HomePageView extends AbstractHomeCard
 								startupProgress.setVisibility(View.GONE);
 								ToastUtil.show(context,
 										MessageFormat.format(getString(R.string.msg_done_startup),
-												before > 0 ? before : 0),
+												removed > 0 ? removed : 0),
 										Toast.LENGTH_LONG);
 							}
 						});
@@ -581,7 +579,6 @@ public class HomePageView extends AbstractHomeCard
         		final int items = optim[0] + optim[1] + optim[2];
         		computePower();
         		
-				final int[] finalOptim = optim;
 				// A value of 1 in optim[3] adds the GPS message to the toast.
 				final String gpsMsg = (1 == optim[3]) ? getString(R.string.msg_gps_not_availalbe) : "";
 				((Activity)context).runOnUiThread(new Runnable() {
@@ -592,7 +589,7 @@ public class HomePageView extends AbstractHomeCard
 		    			ToastUtil.show(getContext(), MessageFormat.format(
 		    					getString(R.string.msg_done_power_optim),
 		    					items,
-		    					finalOptim[0], finalOptim[1], finalOptim[2], gpsMsg), Toast.LENGTH_LONG);
+		    					optim[0], optim[1], optim[2], gpsMsg), Toast.LENGTH_LONG);
 		    		}
 		    	});
 				return null;

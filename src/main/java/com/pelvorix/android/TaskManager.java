@@ -76,13 +76,13 @@ public class TaskManager extends Activity
 		instance = this;
 		setContentView(R.layout.task_manager);
 
-		pages = (RealViewSwitcher) findViewById(R.id.pages);
+		pages = findViewById(R.id.pages);
 		cards = new AbstractHomeCard[] {
-				new HomePageView(this, (ViewGroup) findViewById(R.id.page_home)),
-				new TaskListView(this, (ViewGroup) findViewById(R.id.page_task)),
-				new CacheListView(this, (ViewGroup) findViewById(R.id.page_cache)),
-				new StartupManager(this, (ViewGroup) findViewById(R.id.page_startup)),
-				new PowerToggleView(this, (ViewGroup) findViewById(R.id.page_power)) };
+				new HomePageView(this, findViewById(R.id.page_home)),
+				new TaskListView(this, findViewById(R.id.page_task)),
+				new CacheListView(this, findViewById(R.id.page_cache)),
+				new StartupManager(this, findViewById(R.id.page_startup)),
+				new PowerToggleView(this, findViewById(R.id.page_power)) };
 
 		// HomePageView and StartupManager load themselves when they are built; the other cards load
 		// when they are shown, and every card when a switch (showPage or a fling) shows it: the
@@ -150,7 +150,7 @@ public class TaskManager extends Activity
 
 	private void buildStartupPage()
 	{
-		ViewGroup startupPage = (ViewGroup) findViewById(R.id.page_startup);
+		ViewGroup startupPage = findViewById(R.id.page_startup);
 		startupPage.removeAllViews();
 		cards[3] = new StartupManager(this, startupPage);
 	}

@@ -73,8 +73,8 @@ public class AdShowAcitivity extends Activity {
     private int anchorWidth;
     private int anchorHeight;
     private View widgetView;
-    private int freeMemPercent;
-    private boolean touchable = false;
+    private int freedMb;
+    private boolean ignoreTouches = false;
     private boolean needsLayout;
     private int pickMode = 0;
     private boolean compactStyle = false;
@@ -87,12 +87,12 @@ public class AdShowAcitivity extends Activity {
                         TaskManager.killApps(context, 2,
                                 new TaskManager.KillCallback() {
                                     @Override
-                                    public void onComplete(int count) {
-                                        AdShowAcitivity.this.scheduleKill(count);
+                                    public void onComplete(int mb) {
+                                        AdShowAcitivity.this.scheduleKill(mb);
                                     }
 
                                     @Override
-                                    public void onProgress(int count) {
+                                    public void onProgress(int mb) {
                                     }
                                 });
                     }
@@ -118,9 +118,9 @@ public class AdShowAcitivity extends Activity {
     }
 
     private void updateMemText(TextView memText) {
-        if (isMemoryHigh(this.freeMemPercent)) {
+        if (isMemoryHigh(this.freedMb)) {
             String fmt = getString(R.string.text_free_mem);
-            memText.setText(MessageFormat.format(fmt, this.freeMemPercent + "MB"));
+            memText.setText(MessageFormat.format(fmt, this.freedMb + "MB"));
         } else {
             memText.setText(getString(R.string.text_good_state));
         }
@@ -159,9 +159,9 @@ public class AdShowAcitivity extends Activity {
 
     private void addWidgetView() {
         widgetView = View.inflate(getApplicationContext(), R.layout.appwidget_provider_tm, null);
-        ImageView widgetBg = (ImageView) widgetView.findViewById(R.id.widget_bg_tm);
-        ImageView dot = (ImageView) widgetView.findViewById(R.id.iv_scan);
-        TextView tv = (TextView) widgetView.findViewById(R.id.tv_scale);
+        ImageView widgetBg = widgetView.findViewById(R.id.widget_bg_tm);
+        ImageView dot = widgetView.findViewById(R.id.iv_scan);
+        TextView tv = widgetView.findViewById(R.id.tv_scale);
 
         int percent = TaskManager.getMemoryPercent(this);
         tv.setText(percent + "");
@@ -187,7 +187,7 @@ public class AdShowAcitivity extends Activity {
         dot.startAnimation(circleAnim);
     }
 
-    private void scheduleKill(final int count) {
+    private void scheduleKill(final int mb) {
         // Posting keeps the UI work on the handler's thread, the one that created the activity,
         // whatever thread delivers the callback.
         handler.post(new Runnable() {
@@ -196,9 +196,9 @@ public class AdShowAcitivity extends Activity {
                 // The widget copy is drawn only in pick mode 0 (see onWindowFocusChanged), so only
                 // that mode animates it away before the toast.
                 if (pickMode == 0) {
-                    startExitAnimation(count);
+                    startExitAnimation(mb);
                 } else {
-                    freeMemPercent = count;
+                    freedMb = mb;
                     showToast();
                 }
             }
@@ -270,7 +270,7 @@ public class AdShowAcitivity extends Activity {
         closeButton.setLayoutParams(lp);
 
         containerView = (ViewGroup) View.inflate(this, R.layout.contain, null);
-        titleLayout = (LinearLayout) containerView.findViewById(R.id.ll_title);
+        titleLayout = containerView.findViewById(R.id.ll_title);
         titleLayout.measure(0, 0);
         centerX = (titleLayout.getMeasuredWidth() / 2f);
         centerY = (titleLayout.getMeasuredHeight() / 2f);
@@ -279,7 +279,7 @@ public class AdShowAcitivity extends Activity {
         lp.rightMargin = rightMargin;
         titleLayout.setLayoutParams(lp);
 
-        updateMemText((TextView) containerView.findViewById(R.id.tv_free_mem));
+        updateMemText(containerView.findViewById(R.id.tv_free_mem));
 
         if (adContentView != null) {
             // A view that still has a parent cannot be added again, so it is detached from its
@@ -352,48 +352,48 @@ public class AdShowAcitivity extends Activity {
         // Mode 0 kills with level 2 and mode 1 opens the picker and finishes. Mode 2 asks for
         // confirmation first. Mode 3 kills with level 3 and mode 4 with level 1. Any other value
         // does nothing.
-        int ignoreListMode = IgnoreListEditor.getKillMode(this);
-        if (ignoreListMode == 0) {
+        int killMode = IgnoreListEditor.getKillMode(this);
+        if (killMode == 0) {
             TaskManager.killApps(this, 2, new TaskManager.KillCallback() {
                 @Override
-                public void onComplete(int count) {
-                    AdShowAcitivity.this.scheduleKill(count);
+                public void onComplete(int mb) {
+                    AdShowAcitivity.this.scheduleKill(mb);
                 }
 
                 @Override
-                public void onProgress(int count) {
+                public void onProgress(int mb) {
 
                 }
 
             });
-        } else if (ignoreListMode == 1) {
+        } else if (killMode == 1) {
             Intent intent = new Intent("android.intent.action.PICK_TASK_MANAGER").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
-        } else if (ignoreListMode == 2) {
+        } else if (killMode == 2) {
             showKillConfirmDialog(this);
-        } else if (ignoreListMode == 3) {
+        } else if (killMode == 3) {
             TaskManager.killApps(this, 3, new TaskManager.KillCallback() {
                 @Override
-                public void onComplete(int count) {
-                    AdShowAcitivity.this.scheduleKill(count);
+                public void onComplete(int mb) {
+                    AdShowAcitivity.this.scheduleKill(mb);
                 }
 
                 @Override
-                public void onProgress(int count) {
+                public void onProgress(int mb) {
 
                 }
 
             });
-        } else if (ignoreListMode == 4) {
+        } else if (killMode == 4) {
             TaskManager.killApps(this, 1, new TaskManager.KillCallback() {
                 @Override
-                public void onComplete(int count) {
-                    AdShowAcitivity.this.scheduleKill(count);
+                public void onComplete(int mb) {
+                    AdShowAcitivity.this.scheduleKill(mb);
                 }
 
                 @Override
-                public void onProgress(int count) {
+                public void onProgress(int mb) {
 
                 }
             });
@@ -431,8 +431,8 @@ public class AdShowAcitivity extends Activity {
                     enterAnimation.setAnimationListener(new FlipEndListener());
                     adContentView.startAnimation(enterAnimation);
                 } else {
-                    // With touchable false, the next touch on rootLayout dismisses.
-                    touchable = false;
+                    // With ignoreTouches false, the next touch on rootLayout dismisses.
+                    ignoreTouches = false;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -441,7 +441,7 @@ public class AdShowAcitivity extends Activity {
                     }, 1500);
                 }
             } else if (animation.equals(enterAnimation)) {
-                touchable = false;
+                ignoreTouches = false;
             }
         }
 
@@ -480,8 +480,8 @@ public class AdShowAcitivity extends Activity {
         }
     }
 
-    public void startExitAnimation(int freeMem) {
-        freeMemPercent = freeMem;
+    public void startExitAnimation(int freedMb) {
+        this.freedMb = freedMb;
         Animation translate;
         if (compactStyle) {
             translate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_tran_top);
@@ -498,7 +498,6 @@ public class AdShowAcitivity extends Activity {
         set.addAnimation(translate);
         set.setAnimationListener(new ExitAnimationListener());
 
-        final AnimationSet animationSet = set;
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -506,7 +505,7 @@ public class AdShowAcitivity extends Activity {
                 // A null widgetView means the copy was never built, so there is nothing to
                 // animate.
                 if (widgetView != null) {
-                    widgetView.startAnimation(animationSet);
+                    widgetView.startAnimation(set);
                 } else {
                     dismiss();
                 }
@@ -544,18 +543,18 @@ public class AdShowAcitivity extends Activity {
         // below is set, even if the callback returns at once.
         handleWidgetPress();
 
-        touchable = true;
+        ignoreTouches = true;
         instance = this;
         needsLayout = true;
 
         setContentView(R.layout.ad_activity);
-        rootLayout = (RelativeLayout) findViewById(R.id.ad_root);
+        rootLayout = findViewById(R.id.ad_root);
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch is consumed. Touches only dismiss once an animation stage has
-                // cleared touchable.
-                if (!touchable) {
+                // cleared ignoreTouches.
+                if (!ignoreTouches) {
                     dismiss();
                 }
                 return true;

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelvorix.android.data.ComponentRecord;
 import com.pelvorix.android.tools.AppUtils;
@@ -56,10 +57,10 @@ public class StartupManager extends AbstractHomeCard {
 		List<AppEntry> allEntries;
 		List<AppEntry> enabledEntries;
 
-		StartupEvent(int n, String a, Uri d) {
-			titleResId = n;
-			action = a;
-			data = d;
+		StartupEvent(int titleResId, String action, Uri data) {
+			this.titleResId = titleResId;
+			this.action = action;
+			this.data = data;
 			allEntries = new LinkedList<AppEntry>();
 			enabledEntries = new LinkedList<AppEntry>();
 		}
@@ -208,11 +209,11 @@ public class StartupManager extends AbstractHomeCard {
 
 		List<ResolveInfo> receivers = new LinkedList<ResolveInfo>();
 
-		AppEntry(Drawable i, String l, String pn, boolean s) {
-			icon = i;
-			label = l;
-			packageName = pn;
-			system = s;
+		AppEntry(Drawable icon, String label, String packageName, boolean system) {
+			this.icon = icon;
+			this.label = label;
+			this.packageName = packageName;
+			this.system = system;
 		}
 
 		void addReceiver(ResolveInfo info) {
@@ -230,12 +231,12 @@ public class StartupManager extends AbstractHomeCard {
 		super(activity, mainView, enabled);
 		// Without root the list is hidden, but views are still bound and the scan still runs.
 		if (IgnoreListEditor.isRootAvailable(activity)) {
-			((View)findViewById(R.id.no_root_access)).setVisibility(View.GONE);
-			((View)findViewById(R.id.list)).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_root_access).setVisibility(View.GONE);
+			findViewById(R.id.list).setVisibility(View.VISIBLE);
 
 		} else {
-			((View)findViewById(R.id.no_root_access)).setVisibility(View.VISIBLE);
-			((View)findViewById(R.id.list)).setVisibility(View.GONE);
+			findViewById(R.id.no_root_access).setVisibility(View.VISIBLE);
+			findViewById(R.id.list).setVisibility(View.GONE);
 		}
 		packageManager = mActivity.getPackageManager();
 
@@ -244,7 +245,7 @@ public class StartupManager extends AbstractHomeCard {
 		listView = (ExpandableListView) enabledPanel.findViewById(android.R.id.list);
 		listView.setSelector(android.R.color.transparent);
 		// A transparent cache hint keeps the row background from turning solid while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		titleView = (TextView) findViewById(R.id.startup_enabled_title);
 		progressView = findViewById(R.id.enable_list_panel).findViewById(R.id.progress);
 		reload();
@@ -360,7 +361,7 @@ public class StartupManager extends AbstractHomeCard {
 	 */
 	private void setAppsEnabled(final List<AppEntry> appEntries, final boolean enabled) {
 		if (appEntries == null || appEntries.size() <= 0) {
-			ToastUtil.show(mActivity, MessageFormat.format(getString(R.string.msg_done_startup), 0), 1);
+			ToastUtil.show(mActivity, MessageFormat.format(getString(R.string.msg_done_startup), 0), Toast.LENGTH_LONG);
 			return;
 		}
 		List<ComponentRecord> components = new LinkedList<ComponentRecord>();
@@ -389,7 +390,7 @@ public class StartupManager extends AbstractHomeCard {
 						ToastUtil.show(
 								mActivity,
 								MessageFormat.format(getString(R.string.msg_done_startup),
-										appEntries.size()), 1);
+										appEntries.size()), Toast.LENGTH_LONG);
 					}
 				} 
 				super.onResult(result);
@@ -649,10 +650,9 @@ public class StartupManager extends AbstractHomeCard {
 							iconView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									final AppEntry current = appEntry;
 									// Disabling a system package asks for confirmation first.
 									// Enabling never asks.
-									if (current.system) {
+									if (appEntry.system) {
 										new AlertDialog.Builder(mActivity).setTitle(
 												R.string.warning).setMessage(
 												R.string.confirm_sys_disable).setIcon(
@@ -661,12 +661,12 @@ public class StartupManager extends AbstractHomeCard {
 												new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog,
 															int which) {
-														setAppEnabled(current, false);
+														setAppEnabled(appEntry, false);
 													}
 												}).setNegativeButton(android.R.string.cancel,
 												null).create().show();
 									} else {
-										setAppEnabled(current, false);
+										setAppEnabled(appEntry, false);
 									}
 								}
 							});

@@ -21,7 +21,7 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 	 * Maps an item count to a duration: 0 or less gives 0, 1 to 10 gives 1600, 11 to 19 gives
 	 * 2500, 20 to 29 gives 3000, and 30 or more gives 3500.
 	 */
-	public static int getUnitDuration2(int count) {
+	public static int getUnitDuration(int count) {
 		Log.i(TAG, "getUnitDuration(" + count + ")");
 		if (count <= 0) {
 			return 0;
@@ -57,16 +57,15 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 	 * it either chains to index + 1 or, if skipAnimation is set, calls animateContainer. When the
 	 * chain runs out, listener receives this step's object.
 	 */
-	protected com.b.a.a_2 popItem2(final int index, final com.b.a.a_2.a_3 listener) {
+	protected com.b.a.a_2 popItem(final int index, final com.b.a.a_2.a_3 listener) {
 		currentIndex = index;
-		final int indexCopy = index;
 		final int count = itemContainer.getChildCount();
 		if (count <= index) {
-			Log.w(TAG, "popItems(" + indexCopy + "/" + count + ") error");
+			Log.w(TAG, "popItems(" + index + "/" + count + ") error");
 			return null;
 		}
 
-		Log.e(TAG, "popItem(index:" + indexCopy + ",time:" + System.currentTimeMillis() + ")");
+		Log.e(TAG, "popItem(index:" + index + ",time:" + System.currentTimeMillis() + ")");
 
 		// Values run from 0 to the child's height plus the item top margin.
 		n animator = n.b(new int[]{0, itemContainer.getChildAt(index).getHeight() + itemLayoutParams.topMargin});
@@ -80,7 +79,6 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 				com.b.c.a_2.a(itemContainer, translateValue);
 			}
 		});
-		final n valueAnimator = animator;
 		animator.a(new com.b.a.b_2() {
 			@Override
 			public void a(com.b.a.a_2 animation) {
@@ -89,13 +87,13 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 				itemContainer.setTag(Integer.valueOf(itemContainer.getScrollY()));
 				updateContainerHeight();
 				if (skipAnimation) {
-					int duration = getUnitDuration2(count);
+					int duration = getUnitDuration(count);
 					animateContainer(duration, listener).a();
 				} else {
-					com.b.a.a_2 next = popItem2(indexCopy + 1, listener);
+					com.b.a.a_2 next = popItem(index + 1, listener);
 					if (next == null) {
 						if (listener != null) {
-							listener.a(valueAnimator);
+							listener.a(animator);
 						}
 					} else {
 						next.a();
@@ -131,9 +129,9 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 	protected com.b.a.a_2 animateContainer(final int duration, com.b.a.a_2.a_3 listener) {
 		int currentY = (int) com.b.c.a_2.b(itemContainer);
 		// Runs from the value read off the container to the container's full height.
-		int tartgetY = itemContainer.getHeight();
+		int targetY = itemContainer.getHeight();
 
-		n contentAnimator = n.b(new int[]{currentY, tartgetY });
+		n contentAnimator = n.b(new int[]{currentY, targetY });
 		contentAnimator.a(new n.b_2() {
 			@Override
 			public void a(n animation) {

@@ -104,7 +104,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
                 case 1002:
                     if (currentIndex > 0) {
-                        int unitDuration = getUnitDuration2(itemContainer.getChildCount());
+                        int unitDuration = getUnitDuration(itemContainer.getChildCount());
                         AdDisplayManager.getInstance().showAd(ShowKillResultActivity.this, unitDuration, processData.getMode(), true).setCallback(null);
                     }
                     // Runs whether or not the ad branch above was taken.
@@ -130,11 +130,11 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
      * on imgBottom. It is not started here; the caller must start it.
      */
     private com.b.a.a_2 createRotateAnimator(Interpolator interpolator, View view) {
-        j animator1 = j.a(view, "rotation", new float[] {0, 360});
-        animator1.c(2500);
-        animator1.a(interpolator);
-        animator1.a(-1);
-        return animator1;
+        j animator = j.a(view, "rotation", new float[] {0, 360});
+        animator.c(2500);
+        animator.a(interpolator);
+        animator.a(-1);
+        return animator;
     }
 
     /**
@@ -164,24 +164,24 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         final View imgBottom = findViewById(R.id.img_bottom);
         final View imgCircle = findViewById(R.id.img_circle);
 
-        j animator3 = j.a(imgBottom, "rotation", new float[] {360, 0});
-        animator3.c(2500);
+        j rotateAnimator = j.a(imgBottom, "rotation", new float[] {360, 0});
+        rotateAnimator.c(2500);
         final LinearInterpolator interpolator = new LinearInterpolator();
-        animator3.a(interpolator);
-        animator3.a(-1);
-        animator3.a();
+        rotateAnimator.a(interpolator);
+        rotateAnimator.a(-1);
+        rotateAnimator.a();
 
-        n animator4 = n.b(0, 1);
-        animator4.a(new n.b_2() {
+        n introAnimator = n.b(0, 1);
+        introAnimator.a(new n.b_2() {
             @Override
             public void a(n animation) {
-                float value = Float.valueOf(animation.l());
+                float value = animation.l();
                 com.b.c.a_2.a(imgBottom, value);
                 AnimationUtils2.applyProgress(value, imgBottom);
                 AnimationUtils2.applyProgress(value, imgCircle);
             }
         });
-        animator4.a(new com.b.a.b_2() {
+        introAnimator.a(new com.b.a.b_2() {
             @Override
             public void a(com.b.a.a_2 animation) {
                 findViewById(R.id.img_back).setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 pendingAnimation.a();
             }
         });
-        animator4.d(400).a();
+        introAnimator.d(400).a();
     }
 
     /**
@@ -262,7 +262,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         }
 
         itemContainer.setTag(spacerView.getHeight());
-        com.b.a.a_2 animator = popItem2(1, new com.b.a.b_2() {
+        com.b.a.a_2 animator = popItem(1, new com.b.a.b_2() {
             @Override
             public void a(com.b.a.a_2 animation) {
                 hideShadows();
@@ -271,12 +271,12 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
             @Override
             public void b(com.b.a.a_2 animation) {
-                int unitDuration = getUnitDuration2(itemContainer.getChildCount());
+                int unitDuration = getUnitDuration(itemContainer.getChildCount());
                 AdDisplayManager.getInstance().showAd(ShowKillResultActivity.this, unitDuration, processData.getMode(), true).setCallback(null);
             }
         });
 
-        // popItem2 may return null. Nothing is started then, so hideShadows and showMemResult are
+        // popItem may return null. Nothing is started then, so hideShadows and showMemResult are
         // not reached from this call.
         if (null != animator) {
             animator.a();
@@ -303,8 +303,8 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 + resources.getDrawable(R.drawable.p26).getIntrinsicHeight();
         part2.setLayoutParams(layoutParams);
 
-        n animator3 = n.b(0, 1);
-        animator3.a(new n.b_2() {
+        n animator = n.b(0, 1);
+        animator.a(new n.b_2() {
             @Override
             public void a(n animation) {
                 float value = (Float) animation.k();
@@ -321,7 +321,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         // position then runs from topOffset at value 0 to 0 at value 1.
         final float topOffset = com.b.c.a_2.a(imgTop);
 
-        animator3.a(new n.b_2() {
+        animator.a(new n.b_2() {
             @Override
             public void a(n animation) {
                 float value = (Float) animation.k();
@@ -337,15 +337,15 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         });
 
         // Cards are added only after the collapse finishes, when part2 has its final size.
-        animator3.a(new com.b.a.b_2() {
+        animator.a(new com.b.a.b_2() {
             @Override
             public void a(com.b.a.a_2 animation) {
                 addRecommendedCards();
             }
         });
 
-        animator3.a(new CollapseListener());
-        animator3.d(1200).a();
+        animator.a(new CollapseListener());
+        animator.d(1200).a();
     }
 
     /**
@@ -425,14 +425,14 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             int iconId = 0;
             String title = "";
             String content = "";
-            String uninstall = "";
+            String buttonText = "";
             View.OnClickListener listener = null;
 
             if (2 == pos) {
                 iconId = R.drawable.icon_cachejunk;
                 title = getString(R.string.cache_label);
                 content = getString(R.string.result_card_cache);
-                uninstall = getString(R.string.result_btn_try);
+                buttonText = getString(R.string.result_btn_try);
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -453,7 +453,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 iconId = R.drawable.icon_applock;
                 title = getString(R.string.result_card_lock_title);
                 content = getString(R.string.result_card_lock);
-                uninstall = getString(R.string.result_btn_protect);
+                buttonText = getString(R.string.result_btn_protect);
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -470,7 +470,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 iconId = R.drawable.icon_appmanager;
                 title = getString(R.string.result_card_app_title);
                 content = getString(R.string.result_card_app);
-                uninstall = getString(R.string.result_btn_uninstall);
+                buttonText = getString(R.string.result_btn_uninstall);
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -492,7 +492,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 iconId = R.drawable.icon_sdcard_analyst;
                 title = getString(R.string.result_card_file_title);
                 content = getString(R.string.result_card_file);
-                uninstall = getString(R.string.result_btn_Analyze);
+                buttonText = getString(R.string.result_btn_Analyze);
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -528,7 +528,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             TextView msgView = (TextView) view.findViewById(R.id.subtitle);
             msgView.setText(content);
             TextView tryBtn = (TextView) view.findViewById(R.id.btn_try);
-            tryBtn.setText(uninstall);
+            tryBtn.setText(buttonText);
             view.setOnClickListener(listener);
             view.findViewById(R.id.btn_try).setOnClickListener(listener);
         }
@@ -560,16 +560,16 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         SharedPreferences prefer = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing "availMem" preference reads as 0, so the difference becomes the whole current
         // free memory.
-        int process = Math.abs(prefer.getInt("availMem", 0) - TaskManager.getAvailMem(this));
+        int memDiff = Math.abs(prefer.getInt("availMem", 0) - TaskManager.getAvailMem(this));
 
         // E.g. saved 1500, now 1400, total 4000: 100 / 4000 = 0.025, above 0.02, so true. If total
         // is 0, a nonzero difference gives Infinity (true) and a zero difference gives NaN
         // (false).
-        return Math.abs((float) process / (float) TaskManager.getTotalMem()) > 0.02f;
+        return Math.abs((float) memDiff / (float) TaskManager.getTotalMem()) > 0.02f;
     }
 
     public void showMemResult() {
-        String mb = resources.getString(R.string.text_avail_mem);
+        String availFormat = resources.getString(R.string.text_avail_mem);
         String str = resources.getString(R.string.mem_result_state);
 
         if (shouldShowProgress()) {
@@ -577,9 +577,9 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             // Integer division drops digits: 2345 becomes 234, then 2.34, shown as "2.34GB". 1009
             // becomes "1.0GB". 1000 or less is shown in MB.
             if (availMem > 1000)
-                str = MessageFormat.format(mb, (float) (availMem / 10) / 100 + "GB");
+                str = MessageFormat.format(availFormat, (float) (availMem / 10) / 100 + "GB");
             else
-                str = MessageFormat.format(mb, availMem + "MB");
+                str = MessageFormat.format(availFormat, availMem + "MB");
         } else {
             View txt = findViewById(R.id.progress_txt);
             txt.setVisibility(View.INVISIBLE);
@@ -606,15 +606,15 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
         // Flips the result from rotationX 90 to 0. The collapse begins only once this listener
         // fires.
-        j animator1 = j.a(result, "rotationX", new float[] {90, 0});
-        animator1.a(new ExpandListener());
-        animator1.a(new com.b.a.b_2() {
+        j animator = j.a(result, "rotationX", new float[] {90, 0});
+        animator.a(new ExpandListener());
+        animator.a(new com.b.a.b_2() {
             @Override
             public void a(com.b.a.a_2 animation) {
                 animateCollapse();
             }
         });
-        animator1.c(1000).a();
+        animator.c(1000).a();
     }
 
     @Override

@@ -62,7 +62,6 @@ public class FacebookAdManager {
         if (isSdkSupported()) {
             try {
                 int adpid = 10294;
-                long s = System.currentTimeMillis();
                 g_2 nativeAd = new g_2(TMApplication.getInstance(), adpid, 1);
                 nativeAd.a();
             } catch (Exception e) {
@@ -126,12 +125,12 @@ public class FacebookAdManager {
      * counts 0 to 29 allow a show until resetShowIndex.
      */
     public boolean shouldShowFacebook(Context context) {
-        int fbCount = AdSettings.getInt(AdSettings.KEY_FACEBOOK_LIMIT, 30);
+        int fbLimit = AdSettings.getInt(AdSettings.KEY_FACEBOOK_LIMIT, 30);
 
         int showCount = PreferenceHelper.getInt(context, "facebook_show_index", 0);
 
 
-        return showCount < fbCount;
+        return showCount < fbLimit;
     }
 
     /**

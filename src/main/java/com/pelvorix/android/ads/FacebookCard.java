@@ -74,21 +74,21 @@ public class FacebookCard {
             view = LayoutInflater.from(context).inflate(R.layout.facebook_layout, null, false);
 
 
-            ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
+            ImageView icon = view.findViewById(R.id.item_icon);
             loadIntoView(icon, iconUrl, R.drawable.card_icon_default);
 
-            TextView title = (TextView) view.findViewById(R.id.item_name);
+            TextView title = view.findViewById(R.id.item_name);
             title.setText(nativeAdData.h());
 
-            TextView summary = (TextView) view.findViewById(R.id.item_short_desc);
+            TextView summary = view.findViewById(R.id.item_short_desc);
             if (nativeAdData.e() != null && !TextUtils.isEmpty(nativeAdData.e())) {
                 summary.setText(nativeAdData.e());
             } else {
                 summary.setVisibility(View.GONE);
             }
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.largeImageView);
-            Button btn = (Button) view.findViewById(R.id.btn);
+            ImageView imageView = view.findViewById(R.id.largeImageView);
+            Button btn = view.findViewById(R.id.btn);
             String buttonCta = nativeAdData.f();
             // An empty call-to-action falls back to R.string.action_open.
             if (!TextUtils.isEmpty(buttonCta)) {
@@ -159,9 +159,9 @@ public class FacebookCard {
             k.c("DUADContent", "getContentView not null");
 
 
-            ImageView icon = (ImageView) contentView.findViewById(R.id.item_icon);
+            ImageView icon = contentView.findViewById(R.id.item_icon);
 
-            ImageView imageView = (ImageView) contentView.findViewById(R.id.largeImageView);
+            ImageView imageView = contentView.findViewById(R.id.largeImageView);
 
             setImageSafely(icon, iconUrl, R.drawable.card_icon_default);
             setImageSafely(imageView, coverUrl, R.drawable.facebook_default);

@@ -41,7 +41,7 @@ public class TmUpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int level, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The widget id travels in the BaseColumns._ID extra. A missing extra gives id 0.
         int[] appWidgetIds = new int[]{intent.getIntExtra(BaseColumns._ID, 0)};
         final AppWidgetManager widgetMgr = AppWidgetManager.getInstance(this);
@@ -95,7 +95,7 @@ public class TmUpdateService extends Service {
             // the service down.
             if (!TmWidgetProvider.widgetEnabled) {
                 if (IgnoreListEditor.isAutoCleanEnabled(context)) {
-                    boolean isStartTaskManager = false;
+                    boolean killStarted = false;
                     TaskManager.KillCallback listener = new TaskManager.KillCallback() {
                         @Override
                         public void onProgress(int released) {
@@ -115,17 +115,17 @@ public class TmUpdateService extends Service {
                     // type kills nothing and goes straight to stopping.
                     int autocleanType = IgnoreListEditor.getAutoCleanType(context);
                     if (autocleanType == 0) {
-                        isStartTaskManager = TaskManager.killTasks(context, 2, listener);
+                        killStarted = TaskManager.killTasks(context, 2, listener);
                     } else if (autocleanType == 3) {
-                        isStartTaskManager = TaskManager.killTasks(context, 3, listener);
+                        killStarted = TaskManager.killTasks(context, 3, listener);
                     } else if (autocleanType == 4) {
-                        isStartTaskManager = TaskManager.killTasks(context, 1, listener);
+                        killStarted = TaskManager.killTasks(context, 1, listener);
                     }
 
                     // When killTasks returns true, onFinished does the widget update, timer cancel
                     // and stopSelf. Returning here keeps the service alive until that callback
                     // arrives.
-                    if (isStartTaskManager)
+                    if (killStarted)
                         return;
                 }
 

@@ -145,10 +145,9 @@ public class ToolsDialog extends Dialog {
                                                                   public void onClick(View v) {
                                                                       dismiss();
                                                                       try {
-                                                                          String action = "com.pelvorix.android.SHOW_DISK_USAGE";
                                                                           // Implicit action with no NEW_TASK flag, unlike the
                                                                           // explicit intents in this dialog.
-                                                                          Intent intent = new Intent(action);
+                                                                          Intent intent = new Intent("com.pelvorix.android.SHOW_DISK_USAGE");
                                                                           getContext().startActivity(intent);
                                                                       } catch (ActivityNotFoundException e) {
 // FEX not installed

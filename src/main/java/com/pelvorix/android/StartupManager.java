@@ -242,7 +242,7 @@ public class StartupManager extends AbstractHomeCard {
 
 		enabledPanel = findViewById(R.id.startup_enabled_list);
 
-		listView = (ExpandableListView) enabledPanel.findViewById(android.R.id.list);
+		listView = enabledPanel.findViewById(android.R.id.list);
 		listView.setSelector(android.R.color.transparent);
 		// A transparent cache hint keeps the row background from turning solid while scrolling.
 		listView.setCacheColorHint(Color.TRANSPARENT);
@@ -253,8 +253,8 @@ public class StartupManager extends AbstractHomeCard {
 
 	private void showComponents(AppEntry entry, String action) {
 		View v = mInflater.inflate(R.layout.startup_detail, null);
-		LinearLayout receiversView = (LinearLayout) v.findViewById(R.id.component_list_panel);
-		TextView name = (TextView) v.findViewById(R.id.intent_action_name);
+		LinearLayout receiversView = v.findViewById(R.id.component_list_panel);
+		TextView name = v.findViewById(R.id.intent_action_name);
 		name.setText(action);
 
 		for (ResolveInfo info : entry.receivers) {
@@ -447,11 +447,11 @@ public class StartupManager extends AbstractHomeCard {
 				convertView = inflater.inflate(R.layout.list_item, null);
 
 				holder = new ChildHolder();
-				holder.iconView = ((ImageView) convertView.findViewById(R.id.app_icon));
-				holder.nameView = ((TextView) convertView.findViewById(R.id.app_name));
+				holder.iconView = convertView.findViewById(R.id.app_icon);
+				holder.nameView = convertView.findViewById(R.id.app_name);
 				holder.detailView = convertView.findViewById(R.id.item_detial);
-				holder.tipsView = ((TextView) convertView.findViewById(R.id.app_startup_tips));
-				holder.buttonView = ((ImageView) convertView.findViewById(R.id.item_button));
+				holder.tipsView = convertView.findViewById(R.id.app_startup_tips);
+				holder.buttonView = convertView.findViewById(R.id.item_button);
 				convertView.setTag(holder);
 			} else {
 				holder = (ChildHolder) convertView.getTag();
@@ -525,7 +525,7 @@ public class StartupManager extends AbstractHomeCard {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_group_item, null);
 				holder = new GroupHolder();
-				holder.labelView = ((TextView) convertView.findViewById(R.id.label));
+				holder.labelView = convertView.findViewById(R.id.label);
 				convertView.setTag(holder);
 			} else {
 				holder = (GroupHolder) convertView.getTag();
@@ -533,7 +533,7 @@ public class StartupManager extends AbstractHomeCard {
 			// Group label is the event title followed by the number of shown entries, e.g. "(4)".
 			holder.labelView.setText(getString(groups[groupPosition].titleResId) + "("
 					+ groups[groupPosition].enabledEntries.size() + ")");
-			ImageView arrowView = ((ImageView) convertView.findViewById(R.id.indicator));
+			ImageView arrowView = convertView.findViewById(R.id.indicator);
 			if (isExpanded) {
 				arrowView.setImageDrawable(upArrow);
 			} else {

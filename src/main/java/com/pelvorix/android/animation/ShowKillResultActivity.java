@@ -147,7 +147,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         findViewById(R.id.img_top).setVisibility(View.INVISIBLE);
         com.b.c.a_2.a(findViewById(R.id.img_bottom), 0.0F);
 
-        ImageView circle = (ImageView) findViewById(R.id.img_circle);
+        ImageView circle = findViewById(R.id.img_circle);
         progressDrawable.setProgress(1);
         circle.setImageDrawable(progressDrawable);
     }
@@ -209,7 +209,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         View top = findViewById(R.id.img_top);
         top.setVisibility(View.VISIBLE);
 
-        TextView memText = (TextView) findViewById(R.id.mem_text);
+        TextView memText = findViewById(R.id.mem_text);
         memText.setText("0");
 
         final View part2 = findViewById(R.id.part2);
@@ -521,13 +521,13 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             }
 
             view = inflater.inflate(R.layout.app_recommended, null);
-            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+            ImageView iconView = view.findViewById(R.id.icon);
             iconView.setImageResource(iconId);
-            TextView header = (TextView) view.findViewById(R.id.title);
+            TextView header = view.findViewById(R.id.title);
             header.setText(title);
-            TextView msgView = (TextView) view.findViewById(R.id.subtitle);
+            TextView msgView = view.findViewById(R.id.subtitle);
             msgView.setText(content);
-            TextView tryBtn = (TextView) view.findViewById(R.id.btn_try);
+            TextView tryBtn = view.findViewById(R.id.btn_try);
             tryBtn.setText(buttonText);
             view.setOnClickListener(listener);
             view.findViewById(R.id.btn_try).setOnClickListener(listener);
@@ -542,11 +542,11 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         CharSequence label = pm.getApplicationLabel(processInfo.appInfo);
         View view = inflater.inflate(R.layout.running_app_item, null);
 
-        ImageView iconView = (ImageView) view.findViewById(R.id.app_icon);
+        ImageView iconView = view.findViewById(R.id.app_icon);
         iconView.setImageDrawable(icon);
-        TextView labelView = (TextView) view.findViewById(R.id.app_label);
+        TextView labelView = view.findViewById(R.id.app_label);
         labelView.setText(label);
-        TextView memView = (TextView) view.findViewById(R.id.mem_occupied);
+        TextView memView = view.findViewById(R.id.mem_occupied);
         memView.setText(processInfo.pid + "");
         return view;
     }
@@ -586,7 +586,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         }
 
         final View result = inflater.inflate(R.layout.mem_result_view, null);
-        TextView mem = (TextView) result.findViewById(R.id.mem_result);
+        TextView mem = result.findViewById(R.id.mem_result);
         mem.setText(str);
         result.setBackgroundResource(R.drawable.p20);
 
@@ -648,7 +648,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             }
         });
 
-        itemContainer = (LinearLayout) findViewById(R.id.items);
+        itemContainer = findViewById(R.id.items);
 
         // Requests the ad early so a card may be ready when createItemView(1) runs.
         if (FacebookAdManager.getInstance().shouldShowFacebook(this)) {

@@ -261,7 +261,7 @@ public class AdShowAcitivity extends Activity {
             FacebookAdManager.getInstance().addCard(adView, true);
         }
         int rightMargin = calcRightMargin();
-        closeButton = (ImageView) toastContainer.findViewById(R.id.iv_close_widget);
+        closeButton = toastContainer.findViewById(R.id.iv_close_widget);
         // measure(0, 0) uses UNSPECIFIED specs and gives the natural size before layout;
         // getMeasuredHeight below depends on it.
         closeButton.measure(0, 0);

@@ -78,7 +78,7 @@ public class CommonDialog extends Dialog {
 		this.showRadio = true;
 		this.rootLayout = (MaxWidthLinearLayout) LayoutInflater.from(context).inflate(
 				R.layout.common_alert_dialog, null);
-		messageView = (TextView) rootLayout.findViewById(android.R.id.message);
+		messageView = rootLayout.findViewById(android.R.id.message);
 		LinearLayout layout = (LinearLayout) rootLayout
 				.findViewById(R.id.background_common_dialog);
 		Rect padding = new Rect(layout.getPaddingLeft(), layout.getPaddingTop(),
@@ -146,9 +146,9 @@ public class CommonDialog extends Dialog {
 	public void setSingleButton(CharSequence str, DialogInterface.OnClickListener listener) {
 		(rootLayout.findViewById(R.id.group_common_dialog_2)).setVisibility(View.GONE);
 		(rootLayout.findViewById(R.id.group_common_dialog_3)).setVisibility(View.GONE);
-		LinearLayout ll = (LinearLayout) rootLayout.findViewById(R.id.group_common_dialog_1);
+		LinearLayout ll = rootLayout.findViewById(R.id.group_common_dialog_1);
 		ll.setVisibility(View.VISIBLE);
-		Button button = (Button) ll.findViewById(R.id.button_common_dialog_11);
+		Button button = ll.findViewById(R.id.button_common_dialog_11);
 		button.setBackgroundResource(R.drawable.popupbox_button_cancel_single_selector);
 		button.setText(str);
 
@@ -224,16 +224,16 @@ public class CommonDialog extends Dialog {
 	 */
 	public Button setConfirmButton(CharSequence str, DialogInterface.OnClickListener listener) {
 		(rootLayout.findViewById(R.id.group_common_dialog_3)).setVisibility(View.GONE);
-		LinearLayout ll = (LinearLayout) rootLayout.findViewById(R.id.group_common_dialog_2);
+		LinearLayout ll = rootLayout.findViewById(R.id.group_common_dialog_2);
 		ll.setVisibility(View.VISIBLE);
 		// Which slot the confirm button takes depends on SDK level: right on SDK above 10, left
 		// otherwise. The slot is fixed on the first call and reused on later calls.
 		if (confirmButton == null) {
 			if (SdkVersion.getSdkLevel() > 10) {
-				confirmButton = (Button) ll.findViewById(R.id.button_common_dialog_22);
+				confirmButton = ll.findViewById(R.id.button_common_dialog_22);
 				confirmButton.setBackgroundResource(R.drawable.popupbox_button_confirm_right_selector);
 			} else {
-				confirmButton = (Button) ll.findViewById(R.id.button_common_dialog_21);
+				confirmButton = ll.findViewById(R.id.button_common_dialog_21);
 				confirmButton.setBackgroundResource(R.drawable.popupbox_button_confirm_left_selector);
 			}
 		}
@@ -265,15 +265,15 @@ public class CommonDialog extends Dialog {
 	 */
 	public Button setCancelButton(CharSequence str, DialogInterface.OnClickListener listener) {
 		(rootLayout.findViewById(R.id.group_common_dialog_3)).setVisibility(View.GONE);
-		LinearLayout ll = (LinearLayout) rootLayout.findViewById(R.id.group_common_dialog_2);
+		LinearLayout ll = rootLayout.findViewById(R.id.group_common_dialog_2);
 		ll.setVisibility(View.VISIBLE);
 		if (cancelButton == null) {
 			// Cancel takes the slot opposite the confirm button on the same SDK rule.
 			if (SdkVersion.getSdkLevel() > 10) {
-				cancelButton = (Button) ll.findViewById(R.id.button_common_dialog_21);
+				cancelButton = ll.findViewById(R.id.button_common_dialog_21);
 				cancelButton.setBackgroundResource(R.drawable.popupbox_button_cancel_left_selector);
 			} else {
-				cancelButton = (Button) ll.findViewById(R.id.button_common_dialog_22);
+				cancelButton = ll.findViewById(R.id.button_common_dialog_22);
 				cancelButton.setBackgroundResource(R.drawable.popupbox_button_cancel_right_selector);
 			}
 		}
@@ -337,7 +337,7 @@ public class CommonDialog extends Dialog {
 	@Override
 	public void setTitle(CharSequence title) {
 		// Titles go into the layout's own title view, because the window has no title feature.
-		TextView tv = (TextView) rootLayout.findViewById(R.id.title_common_dialog);
+		TextView tv = rootLayout.findViewById(R.id.title_common_dialog);
 		tv.setText(title);
 	}
 
@@ -382,7 +382,7 @@ public class CommonDialog extends Dialog {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.item_common_dialog_choice, null);
 			}
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.common_dialog_item_icon);
+			ImageView imageView = convertView.findViewById(R.id.common_dialog_item_icon);
 			if (icons == null) {
 				imageView.setVisibility(View.GONE);
 			} else {
@@ -390,7 +390,7 @@ public class CommonDialog extends Dialog {
 				// When icons is non-null, it must be at least as long as items.
 				imageView.setImageDrawable(icons[position]);
 			}
-			TextView textView = (TextView) convertView.findViewById(R.id.common_dialog_item_text);
+			TextView textView = convertView.findViewById(R.id.common_dialog_item_text);
 			textView.setText(items[position]);
 			RadioButton radio = (RadioButton) convertView
 					.findViewById(R.id.common_dialog_item_radio);

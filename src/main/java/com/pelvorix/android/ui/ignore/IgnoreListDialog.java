@@ -83,7 +83,7 @@ public class IgnoreListDialog extends CommonDialog {
 		systemPanel = findViewById(R.id.system_app_panel);
 		userPanel = findViewById(R.id.user_app_panel);
 
-		viewSwitcher = (RealViewSwitcher) findViewById(R.id.content_main);
+		viewSwitcher = findViewById(R.id.content_main);
 		viewSwitcher.setScrollEnabled(false);
 		// One flag per screen. Screen 0 is the system panel and screen 1 the user panel.
 		viewSwitcher.setChildrenHidden(new boolean[] { false, false });
@@ -135,7 +135,7 @@ public class IgnoreListDialog extends CommonDialog {
 	}
 
 	protected void setupSystemList() {
-		ListView listview = (ListView) findViewById(R.id.sys_list);
+		ListView listview = findViewById(R.id.sys_list);
 		systemAdapter = new AppListAdapter(true);
 		listview.setAdapter(systemAdapter);
 	}
@@ -266,8 +266,8 @@ public class IgnoreListDialog extends CommonDialog {
 				convertView = LayoutInflater.from(context).inflate(R.layout.ignore_list_item_view,
 						null);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				holder.label = (TextView) convertView.findViewById(R.id.pkgname);
+				holder.icon = convertView.findViewById(R.id.icon);
+				holder.label = convertView.findViewById(R.id.pkgname);
 				holder.label.setTextColor(Color.BLACK);
 				holder.button = (ImageView) convertView
 						.findViewById(R.id.taskman_list_item_button);
@@ -386,7 +386,7 @@ public class IgnoreListDialog extends CommonDialog {
 	}
 
 	private void setupUserList() {
-		ListView listview = (ListView) findViewById(R.id.user_list);
+		ListView listview = findViewById(R.id.user_list);
 		userAdapter = new AppListAdapter(false);
 		listview.setAdapter(userAdapter);
 	}

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.pelvorix.android.tools.AppUtils;
@@ -78,7 +79,7 @@ public class AirplaneModeHelper {
 				try {
 					// From API 17 the setting is in the global table, so it is written through a
 					// root shell instead of Settings.System.
-					if (SdkVersion.getSdkLevel() >= 17) {
+					if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						boolean canRunCommand = IgnoreListEditor.isRootEnabled(context);
 						// Root is requested only if it is not already enabled, and a grant is
 						// remembered.

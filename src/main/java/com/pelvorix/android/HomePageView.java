@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.text.format.Formatter;
 import android.view.View;
@@ -234,7 +235,7 @@ public class HomePageView extends AbstractHomeCard
         	{	
         		// From API 14 the button opens ShowKillResultActivity instead of killing tasks
         		// here, and it stays enabled.
-        		if (14 <= SdkVersion.getSdkLevel()) {
+        		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= SdkVersion.getSdkLevel()) {
         			Intent newIntent = new Intent(context, ShowKillResultActivity.class);
 	                newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP 
 	                		| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -300,7 +301,7 @@ public class HomePageView extends AbstractHomeCard
 
         // Uses the same API 5 threshold as computePower, which relies on PowerToggleView from that
         // level.
-        if (SdkVersion.getSdkLevel() >= 5) {
+        if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.ECLAIR) {
             PowerToggleView.initBluetooth();
         }
         
@@ -426,7 +427,7 @@ public class HomePageView extends AbstractHomeCard
 						taskProgress.setVisibility(View.GONE);
 						// The toast shows only below API 14, because newer levels use the result
 						// activity instead.
-						if (14 > SdkVersion.getSdkLevel() && killed) {
+						if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > SdkVersion.getSdkLevel() && killed) {
 							ToastUtil.show(context, R.string.task_kill_all_app, Toast.LENGTH_SHORT);
 						}
 					}
@@ -545,7 +546,7 @@ public class HomePageView extends AbstractHomeCard
     private void computePower()
     {
     	int[] optim;
-        if (SdkVersion.getSdkLevel() >= 5)
+        if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.ECLAIR)
         	optim = PowerToggleView.optimizeAll((Activity)context, false, false);
         else
         	optim = PanelView.optimizeAll((Activity)context, false, false);
@@ -569,7 +570,7 @@ public class HomePageView extends AbstractHomeCard
 		    		}
 		    	});
 				int[] optim;
-        		if (SdkVersion.getSdkLevel() >= 5)
+        		if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.ECLAIR)
         			optim = PowerToggleView.optimizeAll((Activity)context, true, false);
         		else
         			optim = PanelView.optimizeAll((Activity)context, true, false);

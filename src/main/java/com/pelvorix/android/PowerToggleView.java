@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class PowerToggleView extends PanelView {
 		
 		// BluetoothAdapter only exists from SDK level 5. Below that the adapter stays null, so
 		// Bluetooth is skipped in optimizeAll and its row is hidden on refresh.
-		if (SdkVersion.getSdkLevel() >= 5) {
+		if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.ECLAIR) {
 			initBluetooth();
 		}
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -444,7 +445,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                         intent.putExtra("backToResult", true);
                         intent.putExtra("backToView", CLASS_HASH);
                         startActivity(intent);
-                        if (11 <= SdkVersion.getSdkLevel()) {
+                        if (Build.VERSION_CODES.HONEYCOMB <= SdkVersion.getSdkLevel()) {
                             overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                         }
                     }
@@ -461,7 +462,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                             analytics.logEvent("Click_Locker", "Click_Locker");
                         }
                         AppLockLauncher.launch(ShowKillResultActivity.this);
-                        if (11 <= SdkVersion.getSdkLevel()) {
+                        if (Build.VERSION_CODES.HONEYCOMB <= SdkVersion.getSdkLevel()) {
                             overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                         }
                     }
@@ -483,7 +484,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
 
                         ExplorerLauncher.launch(ShowKillResultActivity.this, intent, true);
 
-                        if (11 <= SdkVersion.getSdkLevel()) {
+                        if (Build.VERSION_CODES.HONEYCOMB <= SdkVersion.getSdkLevel()) {
                             overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                         }
                     }
@@ -511,7 +512,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                         } catch (Exception e) {
                             ToastUtil.show(ShowKillResultActivity.this, getString(R.string.activity_start_fail), Toast.LENGTH_SHORT);
                         }
-                        if (11 <= SdkVersion.getSdkLevel()) {
+                        if (Build.VERSION_CODES.HONEYCOMB <= SdkVersion.getSdkLevel()) {
                             overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                         }
                     }
@@ -624,7 +625,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             mgr.setState(0);
 
         finish();
-        if (11 <= SdkVersion.getSdkLevel()) {
+        if (Build.VERSION_CODES.HONEYCOMB <= SdkVersion.getSdkLevel()) {
             overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         }
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -332,7 +333,7 @@ public class AdShowAcitivity extends Activity {
                     final Intent intent;
                     // Below API 14, or in compact style, this opens TaskManager. Otherwise it
                     // opens the result screen without progress.
-                    if (SdkVersion.getSdkLevel() < 14 || compactStyle) {
+                    if (SdkVersion.getSdkLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH || compactStyle) {
                         intent = new Intent(AdShowAcitivity.this, TaskManager.class);
                     } else {
                         intent = new Intent(AdShowAcitivity.this, ShowKillResultActivity.class);

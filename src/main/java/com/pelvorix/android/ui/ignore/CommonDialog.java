@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,7 +94,7 @@ public class CommonDialog extends Dialog {
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// On SDK 14 and later, the width is capped by the screen's shorter side. A landscape phone
 		// at 1920x1080 is capped at 1080, not 1920. Below 14, no cap is set.
-		if (SdkVersion.getSdkLevel() >= 14) {
+		if (SdkVersion.getSdkLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (isTablet || isPortrait) {
 				if (isTablet) {// tablet
 					rootLayout.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels);
@@ -229,7 +230,7 @@ public class CommonDialog extends Dialog {
 		// Which slot the confirm button takes depends on SDK level: right on SDK above 10, left
 		// otherwise. The slot is fixed on the first call and reused on later calls.
 		if (confirmButton == null) {
-			if (SdkVersion.getSdkLevel() > 10) {
+			if (SdkVersion.getSdkLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				confirmButton = ll.findViewById(R.id.button_common_dialog_22);
 				confirmButton.setBackgroundResource(R.drawable.popupbox_button_confirm_right_selector);
 			} else {
@@ -269,7 +270,7 @@ public class CommonDialog extends Dialog {
 		ll.setVisibility(View.VISIBLE);
 		if (cancelButton == null) {
 			// Cancel takes the slot opposite the confirm button on the same SDK rule.
-			if (SdkVersion.getSdkLevel() > 10) {
+			if (SdkVersion.getSdkLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				cancelButton = ll.findViewById(R.id.button_common_dialog_21);
 				cancelButton.setBackgroundResource(R.drawable.popupbox_button_cancel_left_selector);
 			} else {

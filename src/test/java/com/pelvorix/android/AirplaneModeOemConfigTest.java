@@ -30,7 +30,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Issue 10: scheduled airplane mode and the OEM config. The host's time zone is set so that the
+ * Scheduled airplane mode and the OEM config. The host's time zone is set so that the
  * local time is 12:00 when each test starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: home cache total and clean all, cache page. */
+/** Home cache total and clean all, cache page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CacheJobsTest.CleaningPackageManager.class)
 public class CacheJobsTest {

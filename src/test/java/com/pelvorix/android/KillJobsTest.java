@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: home kill button and result screen, kill modes, task page, memory figures. */
+/** Home kill button and result screen, kill modes, task page, memory figures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KillJobsTest.KillingActivityManager.class)
 public class KillJobsTest {

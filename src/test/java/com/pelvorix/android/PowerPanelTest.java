@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: the power page and the one-click power optimize. */
+/** The power page and the one-click power optimize. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerPanelTest {
 	private static final String ON = "On, tap to turn off";

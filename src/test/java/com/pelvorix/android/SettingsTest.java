@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the settings screen, the ignore and kill-only lists, and the kills they steer. */
+/** The settings screen, the ignore and kill-only lists, and the kills they steer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.KillingActivityManager.class)
 public class SettingsTest {

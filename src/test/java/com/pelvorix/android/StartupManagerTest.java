@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: root request, the startup page (page 3) and the home card's startup row. */
+/** Root request, the startup page (page 3) and the home card's startup row. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupManagerTest {
 	private static final String BOOT = Intent.ACTION_BOOT_COMPLETED;

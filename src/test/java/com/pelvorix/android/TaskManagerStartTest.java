@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 2: the app starts as the launcher starts it, and its home card shows the host's state.
+ * The app starts as the launcher starts it, and its home card shows the host's state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerStartTest {

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 8: the widget, its press overlay, the settings shortcut and the tools grid. */
+/** The widget, its press overlay, the settings shortcut and the tools grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.KillingActivityManager.class)
 public class WidgetTest {

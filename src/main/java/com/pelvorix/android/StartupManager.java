@@ -46,7 +46,7 @@ import java.util.List;
 public class StartupManager extends AbstractHomeCard {
 
 	/**
-	 * allEntries holds the full sorted scan result for this event. enabledEntries is the filtered
+	 * allEntries holds the full sorted scan result for this event. shownEntries is the filtered
 	 * subset the adapter shows, whatever the entries' state.
 	 */
 	static class StartupEvent {
@@ -55,14 +55,14 @@ public class StartupManager extends AbstractHomeCard {
 		Uri data;
 
 		List<AppEntry> allEntries;
-		List<AppEntry> enabledEntries;
+		List<AppEntry> shownEntries;
 
 		StartupEvent(int titleResId, String action, Uri data) {
 			this.titleResId = titleResId;
 			this.action = action;
 			this.data = data;
 			allEntries = new LinkedList<AppEntry>();
-			enabledEntries = new LinkedList<AppEntry>();
+			shownEntries = new LinkedList<AppEntry>();
 		}
 	}
 
@@ -429,7 +429,7 @@ public class StartupManager extends AbstractHomeCard {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return groups[groupPosition].enabledEntries.get(childPosition);
+			return groups[groupPosition].shownEntries.get(childPosition);
 		}
 
 		@Override
@@ -457,7 +457,7 @@ public class StartupManager extends AbstractHomeCard {
 				holder = (ChildHolder) convertView.getTag();
 			}
 
-			final AppEntry entry = groups[groupPosition].enabledEntries.get(childPosition);
+			final AppEntry entry = groups[groupPosition].shownEntries.get(childPosition);
 			// Listeners and paint state are reassigned on every bind, because recycled views still
 			// hold the previous entry's values.
 			holder.detailView.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +499,7 @@ public class StartupManager extends AbstractHomeCard {
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return groups[groupPosition].enabledEntries.size();
+			return groups[groupPosition].shownEntries.size();
 		}
 
 		@Override
@@ -532,7 +532,7 @@ public class StartupManager extends AbstractHomeCard {
 			}
 			// Group label is the event title followed by the number of shown entries, e.g. "(4)".
 			holder.labelView.setText(getString(groups[groupPosition].titleResId) + "("
-					+ groups[groupPosition].enabledEntries.size() + ")");
+					+ groups[groupPosition].shownEntries.size() + ")");
 			ImageView arrowView = convertView.findViewById(R.id.indicator);
 			if (isExpanded) {
 				arrowView.setImageDrawable(upArrow);
@@ -737,10 +737,10 @@ public class StartupManager extends AbstractHomeCard {
 							filterEntries.add(event.allEntries.get(i));
 						}
 					}
-					event.enabledEntries = filterEntries;
+					event.shownEntries = filterEntries;
 				} else {
-					event.enabledEntries.clear();
-					event.enabledEntries.addAll(originEntries);
+					event.shownEntries.clear();
+					event.shownEntries.addAll(originEntries);
 				}
 			}
 		}

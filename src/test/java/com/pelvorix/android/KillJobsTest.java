@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pelvorix.android.animation.KillProcessData;
 import com.pelvorix.android.animation.ShowKillResultActivity;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +122,9 @@ public class KillJobsTest {
 
 	/** Opens the result screen and plays it until its four cards are in; rows gets each row shown. */
 	static ShowKillResultActivity result(Intent intent, final Set<String> rows) throws InterruptedException {
+		// the animation library keeps its animators for the thread, and posts frames on the clock
+		ValueAnimator.clearAllAnimations();
+		ShadowChoreographer.setPaused(true);
 		ActivityController<ShowKillResultActivity> controller = Robolectric.buildActivity(ShowKillResultActivity.class, intent).create();
 		final ViewGroup items = controller.get().findViewById(R.id.items);
 		items.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
-import com.b.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class AnimationUtils2 {
     /**
@@ -22,18 +22,18 @@ public class AnimationUtils2 {
      * before it started (the first at once). Once every one of them has ended, listener (may be
      * null) gets its end call with the last animator.
      */
-    public static void runAnimations(long delay, final a_2.a_3 listener, final n... animators) {
+    public static void runAnimations(long delay, final Animator.AnimatorListener listener, final ValueAnimator... animators) {
         final int[] ended = new int[1];
         Handler handler = new Handler(Looper.getMainLooper());
         for (int i = 0; i < animators.length; i++) {
-            final n animator = animators[i];
+            final ValueAnimator animator = animators[i];
             if (listener != null) {
-                animator.a(new b_2() {
+                animator.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         ended[0]++;
                         if (ended[0] == animators.length) {
-                            listener.a(animators[animators.length - 1]);
+                            listener.onAnimationEnd(animators[animators.length - 1]);
                         }
                     }
                 });
@@ -41,7 +41,7 @@ public class AnimationUtils2 {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animator.a();
+                    animator.start();
                 }
             }, delay * i);
         }

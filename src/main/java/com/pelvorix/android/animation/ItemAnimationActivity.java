@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.b.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.pelvorix.android.R;
 
 public abstract class ItemAnimationActivity<V> extends Activity {
@@ -48,7 +51,7 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 	protected volatile int currentIndex = 0;
 	protected volatile boolean skipAnimation = false;
 	protected Boolean showProgress = null;
-	com.b.a.a_2 pendingAnimation = null;
+	Animator pendingAnimation = null;
 
 	protected abstract View createItemView(int index);
 
@@ -57,7 +60,7 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 	 * it either chains to index + 1 or, if skipAnimation is set, calls animateContainer. When the
 	 * chain runs out, listener receives this step's object.
 	 */
-	protected com.b.a.a_2 popItem(final int index, final com.b.a.a_2.a_3 listener) {
+	protected Animator popItem(final int index, final Animator.AnimatorListener listener) {
 		currentIndex = index;
 		final int count = itemContainer.getChildCount();
 		if (count <= index) {
@@ -68,40 +71,40 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 		Log.e(TAG, "popItem(index:" + index + ",time:" + System.currentTimeMillis() + ")");
 
 		// Values run from 0 to the child's height plus the item top margin.
-		n animator = n.b(new int[]{0, itemContainer.getChildAt(index).getHeight() + itemLayoutParams.topMargin});
-		animator.a(new n.b_2() {
+		ValueAnimator animator = ValueAnimator.ofInt(new int[]{0, itemContainer.getChildAt(index).getHeight() + itemLayoutParams.topMargin});
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(n animation) {
-				final int intValue = (Integer) animation.k();
+			public void onAnimationUpdate(ValueAnimator animation) {
+				final int intValue = (Integer) animation.getAnimatedValue();
 				// The container's tag must already hold an Integer, because unboxing a null tag
 				// throws.
 				final int translateValue = ((Integer) itemContainer.getTag()).intValue() + intValue;
-				com.b.c.a_2.a(itemContainer, translateValue);
+				ViewHelper.setScrollY(itemContainer, translateValue);
 			}
 		});
-		animator.a(new com.b.a.b_2() {
+		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void a(com.b.a.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				// Stores the current scroll offset as the base that the next item's values are
 				// added to.
 				itemContainer.setTag(Integer.valueOf(itemContainer.getScrollY()));
 				updateContainerHeight();
 				if (skipAnimation) {
 					int duration = getUnitDuration(count);
-					animateContainer(duration, listener).a();
+					animateContainer(duration, listener).start();
 				} else {
-					com.b.a.a_2 next = popItem(index + 1, listener);
+					Animator next = popItem(index + 1, listener);
 					if (next == null) {
 						if (listener != null) {
-							listener.a(animator);
+							listener.onAnimationEnd(animator);
 						}
 					} else {
-						next.a();
+						next.start();
 					}
 				}
 			}
 		});
-		animator.d(300L);
+		animator.setDuration(300L);
 		return animator;
 	}
 
@@ -119,30 +122,30 @@ public abstract class ItemAnimationActivity<V> extends Activity {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, slotHeight - slotOffset);
 			spacerView = new View(this);
-			com.b.c.a_2.a(spacerView, 0.0F);
+			ViewHelper.setAlpha(spacerView, 0.0F);
 			spacerView.setLayoutParams(layoutParams);
 			spacerView.measure(0, 0);
 		}
 		return spacerView;
 	}
 
-	protected com.b.a.a_2 animateContainer(final int duration, com.b.a.a_2.a_3 listener) {
-		int currentY = (int) com.b.c.a_2.b(itemContainer);
+	protected Animator animateContainer(final int duration, Animator.AnimatorListener listener) {
+		int currentY = (int) ViewHelper.getScrollY(itemContainer);
 		// Runs from the value read off the container to the container's full height.
 		int targetY = itemContainer.getHeight();
 
-		n contentAnimator = n.b(new int[]{currentY, targetY });
-		contentAnimator.a(new n.b_2() {
+		ValueAnimator contentAnimator = ValueAnimator.ofInt(new int[]{currentY, targetY });
+		contentAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(n animation) {
-				final int translateValue = (Integer) animation.k();
-				com.b.c.a_2.a(itemContainer, translateValue);
+			public void onAnimationUpdate(ValueAnimator animation) {
+				final int translateValue = (Integer) animation.getAnimatedValue();
+				ViewHelper.setScrollY(itemContainer, translateValue);
 			}
 		});
 		if (null != listener) {
-			contentAnimator.a(listener);
+			contentAnimator.addListener(listener);
 		}
-		return contentAnimator.d(duration);
+		return contentAnimator.setDuration(duration);
 	}
 
 	protected void updateContainerHeight() {

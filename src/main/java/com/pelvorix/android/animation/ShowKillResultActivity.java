@@ -24,8 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.j;
-import com.b.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.duapps.ad.base.k;
 import com.pelvorix.android.R;
 import com.pelvorix.android.SdkVersion;
@@ -130,11 +133,11 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
      * Animates the "rotation" property from 0 to 360 with the same settings as animateIntro uses
      * on imgBottom. It is not started here; the caller must start it.
      */
-    private com.b.a.a_2 createRotateAnimator(Interpolator interpolator, View view) {
-        j animator = j.a(view, "rotation", new float[] {0, 360});
-        animator.c(2500);
-        animator.a(interpolator);
-        animator.a(-1);
+    private Animator createRotateAnimator(Interpolator interpolator, View view) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation", new float[] {0, 360});
+        animator.setDuration(2500);
+        animator.setInterpolator(interpolator);
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
         return animator;
     }
 
@@ -146,7 +149,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         findViewById(R.id.img_back).setVisibility(View.INVISIBLE);
         findViewById(R.id.img_front).setVisibility(View.INVISIBLE);
         findViewById(R.id.img_top).setVisibility(View.INVISIBLE);
-        com.b.c.a_2.a(findViewById(R.id.img_bottom), 0.0F);
+        ViewHelper.setAlpha(findViewById(R.id.img_bottom), 0.0F);
 
         ImageView circle = findViewById(R.id.img_circle);
         progressDrawable.setProgress(1);
@@ -165,36 +168,36 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         final View imgBottom = findViewById(R.id.img_bottom);
         final View imgCircle = findViewById(R.id.img_circle);
 
-        j rotateAnimator = j.a(imgBottom, "rotation", new float[] {360, 0});
-        rotateAnimator.c(2500);
+        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(imgBottom, "rotation", new float[] {360, 0});
+        rotateAnimator.setDuration(2500);
         final LinearInterpolator interpolator = new LinearInterpolator();
-        rotateAnimator.a(interpolator);
-        rotateAnimator.a(-1);
-        rotateAnimator.a();
+        rotateAnimator.setInterpolator(interpolator);
+        rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        rotateAnimator.start();
 
-        n introAnimator = n.b(0, 1);
-        introAnimator.a(new n.b_2() {
+        ValueAnimator introAnimator = ValueAnimator.ofFloat(0, 1);
+        introAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(n animation) {
-                float value = animation.l();
-                com.b.c.a_2.a(imgBottom, value);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = animation.getAnimatedFraction();
+                ViewHelper.setAlpha(imgBottom, value);
                 AnimationUtils2.applyProgress(value, imgBottom);
                 AnimationUtils2.applyProgress(value, imgCircle);
             }
         });
-        introAnimator.a(new com.b.a.b_2() {
+        introAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 findViewById(R.id.img_back).setVisibility(View.VISIBLE);
                 View front = findViewById(R.id.img_front);
                 front.setVisibility(View.VISIBLE);
                 // Kept in pendingAnimation and started only once the intro listener fires, so the
                 // front image is already visible when it spins.
                 pendingAnimation = createRotateAnimator(interpolator, front);
-                pendingAnimation.a();
+                pendingAnimation.start();
             }
         });
-        introAnimator.d(400).a();
+        introAnimator.setDuration(400).start();
     }
 
     /**
@@ -223,27 +226,27 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         // slotHeight 120 gives 680.
         final float slideOffset = rect.height() - slotHeight;
         final float viewWidth = rect.width();
-        n[] animators = new n[numToResize];
+        ValueAnimator[] animators = new ValueAnimator[numToResize];
 
         for (int i = 1; i <= numToResize; i++) {
             final View child = itemContainer.getChildAt(i);
-            animators[i - 1] = n.b(1, 0);
-            animators[i - 1].d(500);
-            animators[i - 1].a(new n.b_2() {
+            animators[i - 1] = ValueAnimator.ofFloat(1, 0);
+            animators[i - 1].setDuration(500);
+            animators[i - 1].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(n animation) {
-                    Float value = (Float) animation.k();
-                    com.b.c.a_2.a(child, 1 - value);
-                    com.b.c.a_2.g(child, viewWidth * value);
-                    com.b.c.a_2.h(child, slideOffset * value);
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    Float value = (Float) animation.getAnimatedValue();
+                    ViewHelper.setAlpha(child, 1 - value);
+                    ViewHelper.setTranslationX(child, viewWidth * value);
+                    ViewHelper.setTranslationY(child, slideOffset * value);
                 }
             });
         }
         // The summary transition is chained from this listener, so it starts only after these
         // animators report.
-        AnimationUtils2.runAnimations(100, new com.b.a.b_2() {
+        AnimationUtils2.runAnimations(100, new AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 Log.w(LOG_TAG, "before action transition3(time:" + System.currentTimeMillis() + ")" + itemContainer.getHeight());
                 startSummaryTransition();
             }
@@ -263,15 +266,15 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         }
 
         itemContainer.setTag(spacerView.getHeight());
-        com.b.a.a_2 animator = popItem(1, new com.b.a.b_2() {
+        Animator animator = popItem(1, new AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 hideShadows();
                 showMemResult();
             }
 
             @Override
-            public void b(com.b.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 int unitDuration = getUnitDuration(itemContainer.getChildCount());
                 AdDisplayManager.getInstance().showAd(ShowKillResultActivity.this, unitDuration, processData.getMode(), true).setCallback(null);
             }
@@ -280,15 +283,15 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         // popItem may return null. Nothing is started then, so hideShadows and showMemResult are
         // not reached from this call.
         if (null != animator) {
-            animator.a();
+            animator.start();
         }
     }
 
     private void hideShadows() {
         final View bk1 = findViewById(R.id.bk1);
         final View mailboxShadow = findViewById(R.id.mailbox_shadow);
-        com.b.c.a_2.a(bk1, 0f);
-        com.b.c.a_2.a(mailboxShadow, 0f);
+        ViewHelper.setAlpha(bk1, 0f);
+        ViewHelper.setAlpha(mailboxShadow, 0f);
     }
 
     /**
@@ -304,14 +307,14 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
                 + resources.getDrawable(R.drawable.p26).getIntrinsicHeight();
         part2.setLayoutParams(layoutParams);
 
-        n animator = n.b(0, 1);
-        animator.a(new n.b_2() {
+        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(n animation) {
-                float value = (Float) animation.k();
-                com.b.c.a_2.a(part1, 1 - value);
-                com.b.c.a_2.h(part1, offset * value);
-                com.b.c.a_2.h(part2, offset * value);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
+                ViewHelper.setAlpha(part1, 1 - value);
+                ViewHelper.setTranslationY(part1, offset * value);
+                ViewHelper.setTranslationY(part2, offset * value);
             }
         });
 
@@ -320,12 +323,12 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         final View imgCircle = findViewById(R.id.img_circle);
         // Read once before the animation, so all three images share the same starting number.
         // position then runs from topOffset at value 0 to 0 at value 1.
-        final float topOffset = com.b.c.a_2.a(imgTop);
+        final float topOffset = ViewHelper.getAlpha(imgTop);
 
-        animator.a(new n.b_2() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(n animation) {
-                float value = (Float) animation.k();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
                 float position = (1 - value) * topOffset;
                 // Frames at value 0 are skipped, so the images are only touched once the animation
                 // has advanced.
@@ -338,15 +341,15 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         });
 
         // Cards are added only after the collapse finishes, when part2 has its final size.
-        animator.a(new com.b.a.b_2() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 addRecommendedCards();
             }
         });
 
-        animator.a(new CollapseListener());
-        animator.d(1200).a();
+        animator.addListener(new CollapseListener());
+        animator.setDuration(1200).start();
     }
 
     /**
@@ -363,7 +366,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
             View child = createItemView(i + 1);
             if (child != null) {
                 itemContainer.addView(child, itemLayoutParams);
-                com.b.c.a_2.a(child, 0.0F);
+                ViewHelper.setAlpha(child, 0.0F);
                 viewToSlip.add(child);
             }
         }
@@ -373,19 +376,19 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         final float slideOffset = resources.getDisplayMetrics().heightPixels
                 - (itemContainer.getPaddingTop() + itemContainer.getChildAt(0).getHeight());
         final float viewWidth = itemContainer.getWidth();
-        n[] animators = new n[viewToSlip.size()];
+        ValueAnimator[] animators = new ValueAnimator[viewToSlip.size()];
 
         for (int i = 0; i < animators.length; i++) {
             final View child = viewToSlip.get(i);
-            animators[i] = n.b(1, 0);
-            animators[i].d(500);
-            animators[i].a(new n.b_2() {
+            animators[i] = ValueAnimator.ofFloat(1, 0);
+            animators[i].setDuration(500);
+            animators[i].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(n animation) {
-                    Float value = (Float) animation.k();
-                    com.b.c.a_2.a(child, 1 - value);
-                    com.b.c.a_2.g(child, viewWidth * value);
-                    com.b.c.a_2.h(child, slideOffset * value);
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    Float value = (Float) animation.getAnimatedValue();
+                    ViewHelper.setAlpha(child, 1 - value);
+                    ViewHelper.setTranslationX(child, viewWidth * value);
+                    ViewHelper.setTranslationY(child, slideOffset * value);
                 }
             });
         }
@@ -591,7 +594,7 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         mem.setText(str);
         result.setBackgroundResource(R.drawable.p20);
 
-        com.b.c.a_2.a(result, 1.0F);
+        ViewHelper.setAlpha(result, 1.0F);
 
         // Drops the spacer and process items. The result view becomes child 0, which
         // addRecommendedCards measures against.
@@ -601,21 +604,21 @@ public class ShowKillResultActivity extends ItemAnimationActivity<ProcessInfo> {
         // Adds the p26 height, matching the extra height used in animateCollapse.
         layoutParams.topMargin = itemLayoutParams.topMargin + resources.getDrawable(R.drawable.p26).getIntrinsicHeight();
         itemContainer.addView(result, layoutParams);
-        com.b.c.a_2.a(itemContainer, 0);
-        com.b.c.a_2.c(result, 90.0F);
-        com.b.c.a_2.b(result, 0.0F);
+        ViewHelper.setScrollY(itemContainer, 0);
+        ViewHelper.setRotationX(result, 90.0F);
+        ViewHelper.setPivotY(result, 0.0F);
 
         // Flips the result from rotationX 90 to 0. The collapse begins only once this listener
         // fires.
-        j animator = j.a(result, "rotationX", new float[] {90, 0});
-        animator.a(new ExpandListener());
-        animator.a(new com.b.a.b_2() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(result, "rotationX", new float[] {90, 0});
+        animator.addListener(new ExpandListener());
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 animateCollapse();
             }
         });
-        animator.c(1000).a();
+        animator.setDuration(1000).start();
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.duapps.ad.entity.a.d;
 import com.duapps.ad.g_2;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pelvorix.android.Host;
 import com.pelvorix.android.R;
 import com.pelvorix.android.StoragePaths;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,6 +197,8 @@ public class AdsTest {
 
     @Test
     public void resultScreenShowsAdCardAndCountsTheShow() {
+        ValueAnimator.clearAllAnimations();
+        ShadowChoreographer.setPaused(true);
         d ad = offer("First");
         Intent intent = new Intent(app, ShowKillResultActivity.class).putExtra("showProgress", false);
         ShowKillResultActivity activity = Robolectric.buildActivity(ShowKillResultActivity.class, intent).setup().get();

@@ -2,22 +2,22 @@ package com.pelvorix.android.animation.effect;
 
 import android.util.Log;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * Logs the start and end of the header's collapse animation.
  */
-public class CollapseListener extends b_2 {
+public class CollapseListener extends AnimatorListenerAdapter {
     private static final String TAG = CollapseListener.class.getSimpleName();
 
     @Override
-    public void b(a_2 animation) {
+    public void onAnimationStart(Animator animation) {
         Log.i(TAG, "collapse started");
     }
 
     @Override
-    public void a(a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         Log.i(TAG, "collapse ended");
     }
 }

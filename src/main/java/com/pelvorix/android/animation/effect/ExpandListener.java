@@ -2,22 +2,22 @@ package com.pelvorix.android.animation.effect;
 
 import android.util.Log;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * Logs the start and end of the result view's expand (flip-in) animation.
  */
-public class ExpandListener extends b_2 {
+public class ExpandListener extends AnimatorListenerAdapter {
     private static final String TAG = ExpandListener.class.getSimpleName();
 
     @Override
-    public void b(a_2 animation) {
+    public void onAnimationStart(Animator animation) {
         Log.i(TAG, "expand started");
     }
 
     @Override
-    public void a(a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         Log.i(TAG, "expand ended");
     }
 }
